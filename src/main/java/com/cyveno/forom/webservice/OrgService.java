@@ -62,7 +62,7 @@ public class OrgService
                                       boolean getLeader) throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getBean(orgNo, conn, false);
+        return OrgBean.getBean(orgNo, conn, getLeader);
 
     }
 

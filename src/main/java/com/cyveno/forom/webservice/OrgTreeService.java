@@ -27,6 +27,7 @@ public class OrgTreeService {
 		// A fresh DAO per call matters because the setters below change its state. A shared
 		// instance would carry one caller's filter and helper into the next call.
 		TreeDAO treeDao = new TreeDAO();
+		treeDao.setCache(false);
 		treeDao.setTreeFilter(treeFilter);
 		treeDao.setTreeHelper(treeHelper);
 		// ischecked is always false and date always null on this path.
@@ -37,6 +38,7 @@ public class OrgTreeService {
 			TreeFilter treeFilter, TreeHelper treeHelper, Connection connection)
 			throws FLException {
 		TreeDAO treeDao = new TreeDAO();
+		treeDao.setCache(false);
 		treeDao.setTreeFilter(treeFilter);
 		treeDao.setTreeHelper(treeHelper);
 		// orgNo is 0 and both isBean and isLeaf are true on this path.

@@ -25,7 +25,7 @@ public class TestImpl {
 			impSql.startTransaction();
 			imp = DBUtils.getConnection(impSql);
 			TreeDAO tree = new TreeDAO();
-			System.out.print(tree.getAllTreeABCheck(100,1,imp));
+			System.out.print(tree.getAllTreeABCheck(100,1,true,imp));
 			imp.commit();
 			impSql.commitTransaction();
 		} catch (Exception ex) {

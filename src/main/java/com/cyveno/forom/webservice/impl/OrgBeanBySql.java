@@ -89,9 +89,8 @@ public class OrgBeanBySql extends BaseService {
 	}
 
 	public ArrayList<HashMap<String, String>> getOrgByEmpNo(String empNo, String domainNo,String tableName, Connection connection) throws AppException {
-		// Delegates with no dimension filter and an empty table name, so this overload always
-		// reads view_orgemp_list_1.
-		return getOrgByEmpNo(empNo, -1, domainNo, "", connection);
+		// Delegates with no dimension filter.
+		return getOrgByEmpNo(empNo, -1, domainNo, tableName, connection);
 	}
 	
 	public ArrayList<HashMap<String, String>> getOrgByEmpNo(String empNo, int dimNo, String domainNo,String tableName, Connection connection) throws AppException {

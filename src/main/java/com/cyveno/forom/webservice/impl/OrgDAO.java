@@ -706,10 +706,10 @@ public class OrgDAO {
 				// A child that already ends earlier keeps its own end and only passes it down.
 				// Example: with now at day 10, a child ending day 15 becomes day 10; a child
 				// ending day 7 stays at day 7, and its children are clamped to day 7.
-				if(row.get("end_time") != null && DateUtil.compDate(now, DateUtil.getDateTime(row.get("end_time")+""))>0){
+				if(!"".equals(row.get("end_time")) && DateUtil.compDate(now, DateUtil.getDateTime(row.get("end_time")+""))>0){
 					newNow = now;
 					expire = true;
-				}else if(row.get("end_time") != null){
+				}else if(!"".equals(row.get("end_time"))){
 					newNow = DateUtil.getDateTime(row.get("end_time")+"");
 				}else{
 					newNow = now;
@@ -742,6 +742,7 @@ public class OrgDAO {
 					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
 					info.putFiled("org_no", "0", id+ "");
 					info.putFiled("pid", "0", pid+ "");
+					info.putFiled("begin_time", "4", row.get("begin_time")+"");
 
 					DBTools.executeSql(cheSql, info, con);
 			
@@ -1146,9 +1147,9 @@ public class OrgDAO {
 					
 					info = new FieldInfo();
 					info.putFiled("PATHS", "2", beans.getPaths());
-					info.putFiled("ORG_NO", "0",  bean.getOrgNo()+ "");
-					info.putFiled("PID", "0",  bean.getRoot()+ "");
-					info.putFiled("BEGIN_TIME", "4", DateUtil.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+					info.putFiled("ORG_NO", "0",  beans.getOrgNo()+ "");
+					info.putFiled("PID", "0",  beans.getPid()+ "");
+					info.putFiled("BEGIN_TIME", "4", DateUtil.getDateyyyyMMddHHmmss(beans.getBeginTime()));
 					try {
 						DBTools.executeSql(sql, info, con);
 					} catch (Exception ex) {

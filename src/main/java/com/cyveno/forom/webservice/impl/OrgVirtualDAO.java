@@ -412,9 +412,9 @@ public class OrgVirtualDAO {
               osvb.setBeginTime(uperOrgBean.getBeginTime());
           }
           System.out.println("---------"+osvb.getBeginTime());
-          // With no end time on the bean, the relation takes the parent's end time if the parent
-          // has one. Otherwise it stays open.
-          if(bean.getEndTime() == null){
+          // The relation ends at the earlier of the parent's end and the virtual organisation's
+          // end, and stays open only when both are open.
+          if(osvb.getEndTime() == null){
               if(uperOrgBean.getEndTime() != null && bean.getEndTime() != null) {
                   if(DateUtil.compDate(uperOrgBean.getEndTime(), bean.getEndTime()) > 0) {
                       osvb.setEndTime(uperOrgBean.getEndTime());
@@ -437,8 +437,8 @@ public class OrgVirtualDAO {
           // A begin at any hour of a day is written as that day plus " 00:00:00".
           String bt = DateUtil.getDateYYYYMMDD(osvb.getBeginTime()) + " 00:00:00";
           String et = "";
-          if(osvb.getEndTime() != null && (DateUtil.getDateYYYYMMDD(bean.getEndTime()).length() > 0)){
-              et = DateUtil.getDateYYYYMMDD(bean.getEndTime())+ " 23:59:59";
+          if(osvb.getEndTime() != null && (DateUtil.getDateYYYYMMDD(osvb.getEndTime()).length() > 0)){
+              et = DateUtil.getDateYYYYMMDD(osvb.getEndTime())+ " 23:59:59";
           }
           System.out.println(bt);
           fi = new FieldInfo();
