@@ -129,9 +129,7 @@ public class ProjectReport {
 				}else{
 					ret.put(key, rs.getString("mcounts"));
 				}
-				// The bucket receives ret's running total for this _mcount key, not just this
-				// row's mcounts.
-				moitem.put(key, ret.get(key));
+				moitem.put(key, moitem.get(key) != null ? moitem.getBigNumber(key).add(this.getBigNumber(rs.getString("mcounts"))) : rs.getString("mcounts"));
 			}
 			//按季度累加mcounts
 			String qr = "";
@@ -334,7 +332,7 @@ public class ProjectReport {
 				}else{
 					ret.put(key, rs.getString("mcounts"));
 				}
-				moitem.put(key, ret.get(key));
+				moitem.put(key, moitem.get(key) != null ? moitem.getBigNumber(key).add(this.getBigNumber(rs.getString("mcounts"))) : rs.getString("mcounts"));
 			}
 			//按季度累加mcounts
 			String qr = "";

@@ -213,6 +213,24 @@ public class OrgServiceTest extends DbTestCase {
 	}
 
 	@Test
+	public void leaderChangeClosesTheStoredRelation() throws Exception {
+		int r = org("R", 0, 208, 1, 20, 1, 1, -1);
+		int d = org("D", r, 208, 1, 20, 1, 1, -1);
+		int a = org("A", d, 208, 1, 20, 1, 1, -1);
+		int k = org("K", r, 208, 1, 10, 1, 2, -1);
+		int l = org("L", r, 208, 1, 10, 1, 3, -1);
+		exec("insert into tab_org_relation (begin_time, highorgno, loworgno, type_no, dim_no) values "
+				+ "(timestamp '2020-01-01 00:00:00', " + k + ", " + a + ", 1, 1)");
+		OrgModeBean bean = OrgService.getBean(a, conn, true);
+		assertEquals(k, bean.getLeader());
+		bean.setLeader(l);
+		OrgService.updateOrg(bean, conn);
+		assertEquals(l, OrgService.getOrgLeader(a, conn).getOrgNo());
+		assertEquals("1", one("select count(*) from tab_org_relation where highorgno = " + k + " and end_time is not null"));
+		assertNull(one("select end_time from tab_org_relation where highorgno = " + l));
+	}
+
+	@Test
 	public void endDateCascades() throws Exception {
 		tree(206);
 		int sub = org("PS1", staff, 206, 2, 20, 5, 1, -1);

@@ -49,10 +49,15 @@ public class ProjectReportTest extends DbTestCase {
 		has((ResultMap) months.get("01"), "amount", 100);
 		has((ResultMap) months.get("04"), "cost", 10);
 
-		// the monthly totals of a second report add into the same map
+		// the monthly totals and counts of a second report add into the same map
+		row(200901, "amount=1", 2, 2, 22, 5558);
 		report.getProjectReport(ProjectReport.Project_No, 5558, 200901, 200907, -1, null, conn, months);
 		has((ResultMap) months.get("02"), "amount", 70);
+		has((ResultMap) months.get("01"), "amount", 101);
+		has((ResultMap) months.get("01"), "01_mcount", 5);
 		assertEquals(3, months.size());
+		report.getProjectReportIn(ProjectReport.Project_No, "5558", 200901, 200907, -1, null, conn, months);
+		has((ResultMap) months.get("01"), "01_mcount", 7);
 
 		ResultMap single = report.getProjectReport(ProjectReport.Project_No, 5564, 200904, 200904, -1, null, conn, null);
 		has(single, "amount", 50);

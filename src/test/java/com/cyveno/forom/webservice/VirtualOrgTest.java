@@ -123,6 +123,23 @@ public class VirtualOrgTest extends DbTestCase {
 	}
 
 	@Test
+	public void relationBeginsNoEarlierThanNowOrTheParent() throws Exception {
+		parents(405);
+		exec("update tab_org set begin_time = timestamp '2015-01-01 00:00:00' where org_no = " + dept);
+		exec("update tab_org set begin_time = timestamp '" + DateUtil.getDateYYYYMMDD(days(30)) + " 00:00:00' where org_no = " + other);
+		OrgVirtualBean past = bean("A", dept, 405, 7, null);
+		past.setBeginTime(Timestamp.valueOf("2010-01-01 00:00:00"));
+		assertEquals(DateUtil.getDateYYYYMMDD(days(0)) + " 00:00:00", relationBegin(add(past)));
+		OrgVirtualBean early = bean("B", other, 405, 7, null);
+		early.setBeginTime(Timestamp.valueOf("2010-01-01 00:00:00"));
+		assertEquals(DateUtil.getDateYYYYMMDD(days(30)) + " 00:00:00", relationBegin(add(early)));
+	}
+
+	String relationBegin(int v) throws Exception {
+		return one("select begin_time from tab_org_structure_virtual where org_no = " + v);
+	}
+
+	@Test
 	public void transfer() throws Exception {
 		parents(403);
 		int v = add(bean("V", dept, 403, 7, null));

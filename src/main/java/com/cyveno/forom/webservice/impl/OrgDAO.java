@@ -1372,11 +1372,11 @@ public class OrgDAO {
 			
 			infos = new FieldInfo();
 			// One leader per org and dimension. Any relation for the same dim_no that starts today
-			// or later, or has not ended, blocks a new one.
+			// or later, or has not ended by now, blocks a new one.
 			infos.putFiled("loworgno", "0", bean.getOrgNo()+ "");
 			infos.putFiled("dim_no", "0", bean.getDimNo()+ "");
 			infos.putFiled("begin_time", "4", btime);
-			infos.putFiled("begin_time", "4", btime);
+			infos.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			try{
 				if (DBTools.getCount(seql, infos, con) > 0)

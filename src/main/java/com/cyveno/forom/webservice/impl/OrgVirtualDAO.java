@@ -406,9 +406,9 @@ public class OrgVirtualDAO {
                 osvb.setBeginTime(bean.getBeginTime());
             }
           }
-          // If the virtual organisation would start before its parent, the relation starts at the
-          // parent's begin time instead.
-          if(DateUtil.compDate(bean.getBeginTime(), uperOrgBean.getBeginTime()) > 0){
+          // If the relation would start before its parent, it starts at the parent's begin time
+          // instead.
+          if(DateUtil.compDate(osvb.getBeginTime(), uperOrgBean.getBeginTime()) > 0){
               osvb.setBeginTime(uperOrgBean.getBeginTime());
           }
           System.out.println("---------"+osvb.getBeginTime());
