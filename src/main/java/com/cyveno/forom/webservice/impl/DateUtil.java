@@ -1,5 +1,7 @@
 package com.cyveno.forom.webservice.impl;
 
+import com.cyveno.forom.webservice.DBTools;
+
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,7 +44,7 @@ public class DateUtil {
 	}
 
 	public static String getDateyyyyMMddHHmmss(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+		return DBTools.getDateyyyyMMddHHmmss(date);
 	}
 
 	public static String getDateYYYY() {
