@@ -157,14 +157,17 @@ public class OrgServiceTest extends DbTestCase {
 		assertEquals(q, OrgService.getBean(Integer.parseInt(q), conn).getAccount());
 		assertEquals(2, OrgService.getSubOrg(r, conn).size());
 
-		refused("", r, "组织名称不能为空！");
-		refused("R2", 0, "同一时间点只能存在唯一根组织！");
-		refused("P", r, "同一结点不能存在同名子组织！");
+		refused("", r, 100, "组织名称不能为空！");
+		refused("R2", 0, 100, "同一时间点只能存在唯一根组织！");
+		refused("P", r, 100, "同一结点不能存在同名子组织！");
+		// each domain has its own root
+		org("S101", 0, 101, 1, 20, 1, 1, -1);
+		refused("S2", 0, 101, "同一时间点只能存在唯一根组织！");
 	}
 
-	void refused(String name, int root, String message) throws Exception {
+	void refused(String name, int root, long domain, String message) throws Exception {
 		try {
-			org(name, root, 100, 1, 20, 1, 1, -1);
+			org(name, root, domain, 1, 20, 1, 1, -1);
 			fail(message);
 		} catch (AppException ex) {
 			assertEquals(message, ex.getMessage());
@@ -219,8 +222,10 @@ public class OrgServiceTest extends DbTestCase {
 		int a = org("A", d, 208, 1, 20, 1, 1, -1);
 		int k = org("K", r, 208, 1, 10, 1, 2, -1);
 		int l = org("L", r, 208, 1, 10, 1, 3, -1);
+		int b = org("B", d, 208, 1, 20, 1, 2, -1);
 		exec("insert into tab_org_relation (begin_time, highorgno, loworgno, type_no, dim_no) values "
-				+ "(timestamp '2020-01-01 00:00:00', " + k + ", " + a + ", 1, 1)");
+				+ "(timestamp '2020-01-01 00:00:00', " + k + ", " + a + ", 1, 1), "
+				+ "(timestamp '2020-01-01 00:00:00', " + k + ", " + b + ", 1, 1)");
 		OrgModeBean bean = OrgService.getBean(a, conn, true);
 		assertEquals(k, bean.getLeader());
 		bean.setLeader(l);
@@ -228,6 +233,8 @@ public class OrgServiceTest extends DbTestCase {
 		assertEquals(l, OrgService.getOrgLeader(a, conn).getOrgNo());
 		assertEquals("1", one("select count(*) from tab_org_relation where highorgno = " + k + " and end_time is not null"));
 		assertNull(one("select end_time from tab_org_relation where highorgno = " + l));
+		// K still leads B
+		assertEquals(k, OrgService.getOrgLeader(b, conn).getOrgNo());
 	}
 
 	@Test
@@ -254,6 +261,8 @@ public class OrgServiceTest extends DbTestCase {
 		OrgService.addEmpOrg(rel("e1", full, 207, 1), conn);
 		OrgService.addEmpOrg(rel("e1", full, 207, 1), conn);
 		assertEquals(1, OrgService.getEmpByOrgNo(full, "", conn).size());
+		// a member who started earlier and leaves later still counts against the limit
+		exec("update tab_member_org_relation set eff_date = trunc(localtimestamp), ineff_date = localtimestamp + 30");
 		refusedMember(rel("e2", full, 207, 1), "组织编制已满，请重新调整组织编制人数！");
 		refusedMember(rel("e2", proj, 207, 1), "员工所属组织必须是无子组织的组织！");
 

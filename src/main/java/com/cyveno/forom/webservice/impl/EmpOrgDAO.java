@@ -312,11 +312,11 @@ public class EmpOrgDAO {
 	 */
 	public int getOrgEmpCountByFormal(int orgNo,  Connection conn)
 			throws AppException {
-		// Counts AUTH_STAFF 0 rows that start now or later or have no end date.
-		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ? and AUTH_STAFF = 0 and (EFF_DATE >= ? or INEFF_DATE is null)";
+		// Counts AUTH_STAFF 0 rows that end now or later or have no end date.
+		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ? and AUTH_STAFF = 0 and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		FieldInfo info = new FieldInfo();
 		info.putFiled("ORG_NO", "0", orgNo + "");
-		info.putFiled("EFF_DATE", "4", DBTools
+		info.putFiled("INEFF_DATE", "4", DBTools
 				.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())
 				+ "");
 		return DBTools.getCount(sql, info, conn);
@@ -332,10 +332,10 @@ public class EmpOrgDAO {
 	public int getOrgEmpCount(int orgNo,  Connection conn)
 			throws AppException {
 		// This uses the same condition as getOrgEmpCountByFormal without the AUTH_STAFF filter.
-		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ?  and (EFF_DATE >= ? or INEFF_DATE is null)";
+		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ?  and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		FieldInfo info = new FieldInfo();
 		info.putFiled("ORG_NO", "0", orgNo + "");
-		info.putFiled("EFF_DATE", "4", DBTools
+		info.putFiled("INEFF_DATE", "4", DBTools
 				.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())
 				+ "");
 		return DBTools.getCount(sql, info, conn);

@@ -584,12 +584,14 @@ public class OrgDAO {
 			// 修改原领导的结束日期
 			// 只修改结束时间,保留历史记录
 			cheSql = "update tab_org_relation " 
-					+ "set end_time = ? where highorgno = ?  and type_no = 1 and (end_time is null or end_time >= ?)";
+					+ "set end_time = ? where highorgno = ?  and loworgno = ? and type_no = 1 and (end_time is null or end_time >= ?)";
 			
 			info = new FieldInfo();
-			// Type 1 relations led by the old leader are closed, again ten seconds before now.
+			// The type 1 relation from the old leader to this org is closed, again ten seconds
+			// before now.
 			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
 			info.putFiled("highorgno", "0", oldbean.getLeader()+ "");
+			info.putFiled("loworgno", "0", bean.getOrgNo()+ "");
 			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			DBTools.executeSql(cheSql, info, con);
@@ -857,12 +859,13 @@ public class OrgDAO {
 		
 		FieldInfo info = new FieldInfo();
 		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
+		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
 		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		String cheSql = "select count(*)"
 			  + "  from tab_org_structure a "
 			  + "where (a.pid in (select org_no from tab_org where domain_no =?) or a.org_no "
-			  + " in (select org_no from tab_org where domain_no =100)) "
+			  + " in (select org_no from tab_org where domain_no =?)) "
 			  + "and pid = 0 and (( end_time >= ? ) or (begin_time <= ? and end_time is null))";
 		if ((bean.getRoot() == 0) && (DBTools.getCount(cheSql, info, con) > 0))
 			throw new AppException("同一时间点只能存在唯一根组织！");
@@ -1362,6 +1365,8 @@ public class OrgDAO {
 			try{
 				if (DBTools.getCount(seql, infos, con) > 0)
 					throw new AppException("领导组织必须为无子组织的组织！");
+			}catch(AppException ex){
+				throw ex;
 			}catch(Exception ex){
 				throw new AppException("判断领导组织是否有子组织出错！");
 			}
@@ -1381,6 +1386,8 @@ public class OrgDAO {
 			try{
 				if (DBTools.getCount(seql, infos, con) > 0)
 					throw new AppException("该组织已设置领导，不能重复设置！");
+			}catch(AppException ex){
+				throw ex;
 			}catch(Exception ex){
 				ex.printStackTrace();
 				throw new AppException("判断是否同时存在其它领导出错！");
@@ -1433,12 +1440,13 @@ public class OrgDAO {
 		
 		FieldInfo info = new FieldInfo();
 		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
+		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
 		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		String cheSql = "select count(*)"
 			  + "  from tab_org_structure a "
 			  + "where (a.pid in (select org_no from tab_org where domain_no =?) or a.org_no "
-			  + " in (select org_no from tab_org where domain_no =100)) "
+			  + " in (select org_no from tab_org where domain_no =?)) "
 			  + "and pid = 0 and (( end_time >= ? ) or (begin_time <= ? and end_time is null))";
 		if ((bean.getRoot() == 0) && (DBTools.getCount(cheSql, info, con) > 0))
 			throw new AppException("同一时间点只能存在唯一根组织！");
@@ -1637,12 +1645,12 @@ public class OrgDAO {
 		// 员工在同一组织同一容器下已有生效关系时不再添加
 		String wh = "select count(*) from TAB_MEMBER_ORG_RELATION "
 					+ "where MEMBER_NO = ? and ORG_NO = ? "
-					+ "and CONTAINER_NO = ? and (EFF_DATE >= ? or INEFF_DATE is null)";
+					+ "and CONTAINER_NO = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
 		info.putFiled("MEMBER_NO", "2", bean.getMemberNo()+ "");
 		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
 		info.putFiled("CONTAINER_NO", "0", bean.getContainerNo()+ "");
-		info.putFiled("EFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getEffDate())+ "");
+		info.putFiled("INEFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getEffDate())+ "");
 
 		// An existing active relation in the same org and container makes this call a silent
 		// no-op.
@@ -1651,17 +1659,16 @@ public class OrgDAO {
 
 		// 人员编制检查
 		wh = "select count(*) from TAB_MEMBER_ORG_RELATION "
-					+ "where MEMBER_NO = ? and ORG_NO = ? "
-					+ "and AUTH_STAFF = ? and (EFF_DATE >= ? or INEFF_DATE is null)";
+					+ "where ORG_NO = ? "
+					+ "and AUTH_STAFF = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
-		info.putFiled("MEMBER_NO", "2", bean.getMemberNo()+ "");
 		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
 		info.putFiled("AUTH_STAFF", "0", bean.getAuthStaff()+ "");
-		info.putFiled("EFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+ "");
+		info.putFiled("INEFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+ "");
 		// The headcount check applies only to orgs with limit > 0 and to auth_staff 0. When the
-		// count is over the limit the member is silently not added.
+		// org already holds its limit the member is silently not added.
 		if (orgBean.getLimit() > 0 && bean.getAuthStaff() == 0)
-			if (DBTools.getCount(wh, info, con) > orgBean.getLimit())
+			if (DBTools.getCount(wh, info, con) >= orgBean.getLimit())
 				return;
 
 		// 进行添加员工关系
