@@ -42,7 +42,7 @@ public class OrgMoveAction {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-        	DBUtils.closeSqlMap(expSql, "");
+        	DBUtils.closeSqlMap(impSql, "");
 		}
 	}
 	
@@ -267,6 +267,7 @@ public class OrgMoveAction {
 			ex.printStackTrace();
 		}finally{
         	DBUtils.closeSqlMap(expSql, "");
+        	DBUtils.closeSqlMap(impSql, "");
 		}
 	}
 	

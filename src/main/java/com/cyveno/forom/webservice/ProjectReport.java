@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataRetrievalFailureException;
 
 //整理项目带单明细、按季·分月统计中间表数据
 public class ProjectReport {
@@ -143,10 +144,10 @@ public class ProjectReport {
 			// and the id keep the values bound above.
 			for(int i=this.getQr(st);i<=this.getQr(ed);i++){
 				if(i == 1){
-					// A single-month statement has one month placeholder, so only the quarter's
-					// first month is bound.
+					// A single-month statement has one month placeholder, so the quarter counts
+					// the requested month.
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+1);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1, mp+1);//1,2,3
 						pstm.setInt(2,mp+3);
@@ -154,7 +155,7 @@ public class ProjectReport {
 					qr = "1_qr";
 				}else if(i == 2){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+4);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+4);//4,5,6
 						pstm.setInt(2,mp+6);
@@ -162,7 +163,7 @@ public class ProjectReport {
 					qr = "2_qr";
 				}else if(i==3){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+7);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+7);//7,8,9
 						pstm.setInt(2,mp+9);
@@ -170,7 +171,7 @@ public class ProjectReport {
 					qr = "3_qr";
 				}else if(i==4){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+10);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+10);//10,11,12
 						pstm.setInt(2,mp+12);
@@ -218,9 +219,10 @@ public class ProjectReport {
 		}catch (DataAccessException ex){
 			throw ex;
 		}catch (Exception e) {
-			// Other exceptions, including the bad-argument ones thrown above, are printed and
-			// swallowed. The caller gets whatever was summed before the failure.
+			// Other exceptions, including the bad-argument ones thrown above, reach the caller as
+			// a DataRetrievalFailureException with their message.
 			e.printStackTrace();
+			throw new DataRetrievalFailureException(e.getMessage(), e);
 		}finally{
 			try{
 				if(rs!=null){
@@ -342,7 +344,7 @@ public class ProjectReport {
 			for(int i=this.getQr(st);i<=this.getQr(ed);i++){
 				if(i == 1){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+1);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1, mp+1);//1,2,3
 						pstm.setInt(2,mp+3);
@@ -350,7 +352,7 @@ public class ProjectReport {
 					qr = "1_qr";
 				}else if(i == 2){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+4);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+4);//4,5,6
 						pstm.setInt(2,mp+6);
@@ -358,7 +360,7 @@ public class ProjectReport {
 					qr = "2_qr";
 				}else if(i==3){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+7);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+7);//7,8,9
 						pstm.setInt(2,mp+9);
@@ -366,7 +368,7 @@ public class ProjectReport {
 					qr = "3_qr";
 				}else if(i==4){
 					if(bmonths == emonths){
-						pstm.setInt(1, mp+10);
+						pstm.setInt(1, bmonths);
 					}else if(bmonths < emonths){
 						pstm.setInt(1,mp+10);//10,11,12
 						pstm.setInt(2,mp+12);
@@ -408,6 +410,7 @@ public class ProjectReport {
 			throw ex;
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new DataRetrievalFailureException(e.getMessage(), e);
 		}finally{
 			try{
 				if(rs!=null){
@@ -424,7 +427,7 @@ public class ProjectReport {
 		return ret;
 	}
 	private BigDecimal getBigNumber(String values){
-		// Throws on null or non-numeric text. The callers' catch then returns a partial result.
+		// Throws on null or non-numeric text, which the callers' catch passes on.
 		return new BigDecimal(values);
 	}
 	

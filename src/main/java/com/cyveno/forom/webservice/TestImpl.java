@@ -31,13 +31,12 @@ public class TestImpl {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			DBUtils.closeSqlMap(expSql, "");
+			DBUtils.closeSqlMap(impSql, "");
 		}
 	}
 	
 	/**
-	 * The second org is created under the first, so it needs the first add to have returned a
-	 * numeric org number.
+	 * The second org is created under the first, so it is not tried when the first add fails.
 	 */
 	public static void addOrg(Connection connection){
 		OrgModeBean bean = new OrgModeBean();
@@ -54,6 +53,7 @@ public class TestImpl {
 			orgNo = OrgService.addOrg(bean, connection);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		bean = new OrgModeBean();
 		bean.setOrgName("项目经理");
@@ -78,8 +78,8 @@ public class TestImpl {
 			bean = OrgService.getBean(2327, connection);
 		} catch (AppException e) {
 			e.printStackTrace();
+			return;
 		}
-		// If loading failed, the new empty bean is what gets updated.
 		bean.setOrgName("副总经理2");
 		bean.setRoot(1833);
 		try {

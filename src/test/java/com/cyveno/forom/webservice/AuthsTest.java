@@ -1,6 +1,7 @@
 package com.cyveno.forom.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cyveno.forom.webservice.impl.DateUtil;
 import com.cyveno.forom.webservice.impl.OrgAndVirHisTreeDAO;
@@ -9,6 +10,12 @@ import com.cyveno.forom.webservice.mode.AuthTreePathsFilter;
 import com.cyveno.forom.webservice.mode.OrgHVModeBean;
 import com.cyveno.forom.webservice.mode.OrgVirtualBean;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +62,29 @@ public class AuthsTest extends DbTestCase {
 		return ret.toString();
 	}
 
+	/** conn, counting the statements that it prepares and that are not closed again. */
+	Connection counting(final int[] open) {
+		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						final Object ret = method.invoke(conn, args);
+						if (!method.getName().equals("prepareStatement")) {
+							return ret;
+						}
+						open[0]++;
+						return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { PreparedStatement.class },
+								new InvocationHandler() {
+									public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+										if (method.getName().equals("close")) {
+											open[0]--;
+										}
+										return method.invoke(ret, args);
+									}
+								});
+					}
+				});
+	}
+
 	@Test
 	public void dataPermissions() throws Exception {
 		tree(311);
@@ -70,7 +100,9 @@ public class AuthsTest extends DbTestCase {
 				DataAuthsService.getAuthsPaths("u1", 5, "311", "7", conn));
 
 		// tactics 1 brings in the subordinates, virtual ones included
-		assertEquals(set(proj, v, q), sorted(DataAuthsService.getMemberAuths("u2", 5, "311", conn)));
+		int[] open = { 0 };
+		assertEquals(set(proj, v, q), sorted(DataAuthsService.getMemberAuths("u2", 5, "311", counting(open))));
+		assertEquals(0, open[0]);
 		assertEquals(set(proj, v, q), sorted(DataAuthsService.getHisMemberAuths("u2", 5, "311", "7", conn)));
 		assertEquals(Arrays.asList("limit", Arrays.asList("null," + proj), Arrays.asList("null," + dept + "," + q)),
 				DataAuthsService.getAuthsPaths("u2", 5, "311", "7", conn));
@@ -87,6 +119,10 @@ public class AuthsTest extends DbTestCase {
 	@Test
 	public void historyAndVirtualTree() throws Exception {
 		tree(312);
+		// a load that fails leaves nothing in the cache
+		Connection closed = DriverManager.getConnection("jdbc:h2:mem:");
+		closed.close();
+		assertNull(OrgAndVirHisTreeDAO.getOrgCTree(closed, "312", "7"));
 		// Q was under the virtual V until the start of this year
 		exec("insert into tab_org_structure values (timestamp '2000-01-01 00:00:00', " + q + ", " + v
 				+ ", timestamp '" + DateUtil.getDateYYYY() + "-01-01 00:00:00', 'null," + proj + "," + v + "," + q + "')");

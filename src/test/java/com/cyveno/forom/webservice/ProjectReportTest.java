@@ -2,10 +2,13 @@ package com.cyveno.forom.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyveno.fopub.pager.ResultMap;
 
 import java.math.BigDecimal;
+
+import org.springframework.dao.DataAccessException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +66,8 @@ public class ProjectReportTest extends DbTestCase {
 		has(single, "amount", 50);
 		has(single, "2_qr", 2);
 		has(single, "yearc", 9);
+		// a single month that does not open its quarter
+		has(report.getProjectReport(ProjectReport.Project_No, 5564, 200908, 200908, -1, null, conn, null), "3_qr", 4);
 	}
 
 	@Test
@@ -80,9 +85,20 @@ public class ProjectReportTest extends DbTestCase {
 	}
 
 	@Test
-	public void badArgumentsGiveAnEmptyReport() throws Exception {
-		assertTrue(report.getProjectReport(ProjectReport.Project_No, 5564, 200907, 200901, -1, null, conn, null).isEmpty());
-		assertTrue(report.getProjectReport(ProjectReport.Project_No, 5564, 200901, 200907, -1, "20) or (1=1", conn, null).isEmpty());
-		assertTrue(report.getProjectReportIn(ProjectReport.Project_No, "5564) or (1=1", 200901, 200907, -1, null, conn, null).isEmpty());
+	public void badArgumentsAreRefused() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			try {
+				if (i == 0) {
+					report.getProjectReport(ProjectReport.Project_No, 5564, 200907, 200901, -1, null, conn, null);
+				} else if (i == 1) {
+					report.getProjectReport(ProjectReport.Project_No, 5564, 200901, 200907, -1, "20) or (1=1", conn, null);
+				} else {
+					report.getProjectReportIn(ProjectReport.Project_No, "5564) or (1=1", 200901, 200907, -1, null, conn, null);
+				}
+				fail("case " + i);
+			} catch (DataAccessException ex) {
+				assertTrue(ex.getMessage(), ex.getMessage().startsWith("参数不正确！"));
+			}
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.cyveno.forom.webservice.mode.OrgModeBean;
 import com.cyveno.forom.webservice.mode.TreeHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,9 @@ public class TreeTest extends DbTestCase {
 	@Test
 	public void orgTrees() throws Exception {
 		tree(301);
+		// the depth lookup caches a tree without beans, which a tree with beans must not reuse
+		assertEquals(7, OrgService.getAllOrgTreeDeep(301, 0, 0, conn).size());
+		assertEquals(root, ((OrgModeBean) first(OrgService.getAllTree(301, 0, false, null, conn)).get("bean")).getOrgNo());
 		List all = OrgService.getAllTree(301, true, null, conn);
 		assertEquals("R[D[Q],P[PS,PM],E]", render(all));
 		Map d = child(first(all), 0);
@@ -81,6 +85,7 @@ public class TreeTest extends DbTestCase {
 		List ctree = OrgService.getAllCTree(301, 0, 0, false, null, conn, false, true);
 		assertEquals("R[D[Q],P]", render(ctree));
 		assertEquals("true", child(first(ctree), 1).get("leaf"));
+		assertNull(child(first(OrgService.getAllCTree(301, 0, 0, false, null, conn, false, false)), 1).get("leaf"));
 		assertEquals((long) root, child(first(ctree), 0).get("pid"));
 
 		// leaves must match the ",a,b" category list; branches stay
@@ -91,10 +96,14 @@ public class TreeTest extends DbTestCase {
 		assertNull(p.get("usable"));
 		assertEquals("true", child(p, 0).get("usable"));
 		assertNull(child(p, 0).get("leaf"));
+		byC = OrgService.getAllTreeByC(301, 0, 1, false, null, conn, false, ",3,7");
+		assertEquals("true", child(child(first(byC), 1), 0).get("leaf"));
 
 		List ab = OrgService.getAllTreeABCheck(301, 1, true, conn);
 		assertEquals("R[D[],P[PS,PM]]", render(ab));
 		assertEquals(Boolean.FALSE, child(child(first(ab), 1), 0).get("checked"));
+		assertEquals("true", child(child(first(ab), 1), 0).get("leaf"));
+		assertNull(child(child(first(OrgService.getAllTreeABCheck(301, 1, false, conn)), 1), 0).get("leaf"));
 
 		Map deep = OrgService.getAllOrgTreeDeep(301, 0, 0, conn);
 		assertEquals(7, deep.size());
@@ -130,5 +139,7 @@ public class TreeTest extends DbTestCase {
 		assertEquals("R[D[Q],P]", render(OrgTreeService.getAllCTree(302, 0, new AuthTreePathsFilter(auths), null, conn)));
 		assertTrue(new AuthTreeFilter("all").filter(OrgService.getBean(e, conn)));
 		assertFalse(new AuthTreeFilter("-1").filter(OrgService.getBean(e, conn)));
+		// a grant of one org with a one-digit number
+		assertTrue(new AuthTreeFilter("5").filter(Collections.singletonMap("org_no", "5")));
 	}
 }

@@ -390,12 +390,12 @@ public class DataAuthsDAO {
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		String retValue = "-1";
+		PreparedStatement dgStatement = null;
 		try {
 			statement = conn.prepareStatement(sql);
 			statement = DataAuthsDAO.setValue(statement, info);
 			resultSet = statement.executeQuery();
 
-			PreparedStatement dgStatement = null;
 			ResultSet dgResultSet = null;
 			String dgSql = "select org_no from view_vorg_info where paths like ? ";
 			dgStatement = conn.prepareStatement(dgSql);
@@ -454,6 +454,7 @@ public class DataAuthsDAO {
 		} finally {
 			DBTools.closeResultSet(resultSet);
 			DBTools.closeStatement(statement);
+			DBTools.closeStatement(dgStatement);
 		}
 		return retValue;
 	}

@@ -24,8 +24,8 @@ import java.util.StringTokenizer;
 public class OrgAndVirHisTreeDAO {
 
 	/**
-	 * Trees are cached per domain and product. An exception returns null and caches nothing, but
-	 * createTree catches its own errors, so a partly loaded tree is still cached.
+	 * Trees are cached per domain and product. An exception, a failed query in createTree
+	 * among them, returns null and caches nothing.
 	 */
 	public static OrgCTree getOrgCTree(Connection conn,String domainNo,String productNo) {
 
@@ -308,10 +308,10 @@ public class OrgAndVirHisTreeDAO {
 				while (t.hasMoreTokens()) {
 					String token = t.nextToken().trim();
 					// Paths check example: parent paths "1,10" keeps a child with "1,10,105",
-					// because it contains "1,10,".
+					// because it starts with "1,10,".
 					if(paths!=null && paths.length() >0){
 						OrgHVModeBean bean = getBean(pid, token);
-						if(bean.getPaths()!=null && bean.getPaths().indexOf(paths+",")!=-1){
+						if(bean.getPaths()!=null && bean.getPaths().startsWith(paths+",")){
 							array.add(bean);
 							index++;
 						}
@@ -435,6 +435,7 @@ public class OrgAndVirHisTreeDAO {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 

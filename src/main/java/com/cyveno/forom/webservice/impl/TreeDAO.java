@@ -93,16 +93,15 @@ public class TreeDAO {
 		}
 		// The returned value is not used, and the date does not take part in the cache key.
 		DBTools.getDateyyyyMMddHHmmss(date);
-		// The key has no separator between dimNo and ischecked, for example "OAT_1_0_3true".
-		String key = "OAT_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked;
+		// The key has no separator between dimNo and ischecked, for example "OAT_1_0_3truetrue".
+		String key = "OAT_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked + isBean;
 		ArrayList treeList = new ArrayList();
 		if (isCache) {
 			Object obj = CacheMgr.get(key);
 			if (obj != null) {
 				treeList = (ArrayList) obj;
 				// Only a non-empty cached list is returned, so an empty result is rebuilt on every
-				// call. The key omits date and isBean, so calls that differ only in those share
-				// one cached list.
+				// call. The key omits date, so calls that differ only in it share one cached list.
 				if (treeList.size() > 0) {
 					return treeList;
 				}
@@ -156,9 +155,9 @@ public class TreeDAO {
 	public ArrayList getAllTreeABCheck(int domainNo, int dimNo, boolean isLeaf, Connection connection)
 			throws FLException {
 		/* 以域Id为缓存key。 */
-		String key = "OATAB_" + domainNo + "_" + dimNo;
+		String key = "OATAB_" + domainNo + "_" + dimNo + isLeaf;
 		ArrayList treeList = new ArrayList();
-		Object obj = CacheMgr.get(key);
+		Object obj = isCache ? CacheMgr.get(key) : null;
 		if (obj != null) {
 			treeList = (ArrayList) obj;
 			if (treeList.size() > 0) {
@@ -184,7 +183,9 @@ public class TreeDAO {
 			treeList.add(beans);
 		}
 		/* 加入缓存 */
-		CacheMgr.put(key, treeList);
+		if (isCache) {
+			CacheMgr.put(key, treeList);
+		}
 		return treeList;
 	}
 
@@ -404,10 +405,9 @@ public class TreeDAO {
 			Connection connection, boolean isBean, String category, boolean isLeaf) throws FLException {
 		ArrayList treeList = new ArrayList();
 		/* 以域Id为缓存key。 */
-		String key = "OATC_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked + category;
+		String key = "OATC_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked + category + "_" + isBean + isLeaf;
 
-		// Unlike getAllTree, this method reads and writes the cache whatever setCache was given.
-		Object obj = CacheMgr.get(key);
+		Object obj = isCache ? CacheMgr.get(key) : null;
 		if (obj != null) {
 			treeList = (ArrayList) obj;
 			if (treeList.size() > 0) {
@@ -456,7 +456,9 @@ public class TreeDAO {
 			treeList.add(beans);
 		}
 
-		CacheMgr.put(key, treeList);
+		if (isCache) {
+			CacheMgr.put(key, treeList);
+		}
 		return treeList;
 	}
 
@@ -467,7 +469,7 @@ public class TreeDAO {
 			Connection connection, boolean isBean, boolean isLeaf) throws FLException {
 		ArrayList treeList = new ArrayList();
 		/* 以域Id为缓存key。 */
-		String key = "OATCT_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked;
+		String key = "OATCT_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked + isBean + isLeaf;
 		if (isCache) {
 			Object obj = CacheMgr.get(key);
 			if (obj != null) {

@@ -11,7 +11,7 @@ public class AuthTreeFilter implements TreeFilter {
 	public AuthTreeFilter(String auth){
 		if("all".equals(auth)){
 			isAll=true;
-		}else if(auth.length()>1){
+		}else if(auth.length()>0){
 			authMap=StringUtil.getStringMap(auth, ",");
 		}
 	}
