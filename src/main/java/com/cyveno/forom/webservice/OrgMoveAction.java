@@ -26,7 +26,6 @@ public class OrgMoveAction {
 		Connection exp = null;
 		Connection imp = null;
 		
-		SqlMapClient expSql = null;
 		SqlMapClient impSql = null;
 		new OrgBeanBySql();
 		

@@ -18,7 +18,6 @@ import java.util.Date;
 public class TestImpl { 
 	public static void main(String[] args) {
 		Connection imp = null;
-		SqlMapClient expSql = null;
 		SqlMapClient impSql = null;
 		try {
 			impSql = DBUtils.getSqlMaps("imp.xml");
