@@ -126,7 +126,7 @@ public class DBTools {
 	 * <br>    String sql = "SELECT COUNT(*) FROM CUSTOMERINFO WHERE CUSTOMER_CODE = ?";
 	 * <br>    FieldInfo info = new FieldInfo();
 	 * <br>    try {
-	 * <br>        info.putFiled("", "2", salemanInfo.getRoleId());
+	 * <br>        info.putFiled("", FieldInfo.VARCHAR, salemanInfo.getRoleId());
 	 * <br>        count = DBTools.getCount(sql, info, connection);
 	 * <br>    } catch (SQLException ex) {
 	 * <br>        connection.rollback();
@@ -165,7 +165,7 @@ public class DBTools {
 	 * <br>示例：select 语句试例如下：
 	 * <br>    String sql = "SELECT IFNULL(MAX(MEM_ID),0)+1 MEM_ID FROM T_MEM_INFO WHERE MEM_PRENO=?";
 	 * <br>    FieldInfo info = new FieldInfo();
-	 * <br>        info.putFiled("", "2", "memNo");
+	 * <br>        info.putFiled("", FieldInfo.VARCHAR, "memNo");
 	 * <br>        return DBTools.getString(sql, info, dbconn);
 	 * @param sql
 	 * @param info
@@ -234,7 +234,7 @@ public class DBTools {
 	 * <br>示例：select 语句试例如下：
 	 * <br>    String sql = "SELECT IFNULL(MAX(MEM_ID),0)+1 MEM_ID FROM T_MEM_INFO WHERE MEM_PRENO=?";
 	 * <br>    FieldInfo info = new FieldInfo();
-	 * <br>        info.putFiled("", "2", "memNo");
+	 * <br>        info.putFiled("", FieldInfo.VARCHAR, "memNo");
 	 * <br>        return DBTools.getMapPreStmt(sql, info, dbconn);
 	 * @param sql
 	 * @param info
@@ -605,28 +605,28 @@ public class DBTools {
 		try {
 			switch (type) {
 				case Types.INTEGER:
-					info.putFiled("", "0", value);
+					info.putFiled("", FieldInfo.INT, value);
 					break; //类型4
 				case Types.NUMERIC:
-					info.putFiled("", "0", value);
+					info.putFiled("", FieldInfo.INT, value);
 					break; //类型2
 				case Types.VARCHAR:
-					info.putFiled("", "2", value);
+					info.putFiled("", FieldInfo.VARCHAR, value);
 					break; //类型12
 				case Types.DATE:
-					info.putFiled("", "5", value);
+					info.putFiled("", FieldInfo.DATE, value);
 					break; //类型91
 				case Types.TIMESTAMP:
-					info.putFiled("", "4", value);
+					info.putFiled("", FieldInfo.TIMESTAMP, value);
 					break; //类型93
 				case Types.CHAR:
-					info.putFiled("", "2", value);
+					info.putFiled("", FieldInfo.VARCHAR, value);
 					break; //类型1
 				case Types.SMALLINT:
-					info.putFiled("", "0", value);
+					info.putFiled("", FieldInfo.INT, value);
 					break; //类型5
 				case Types.LONGVARCHAR:
-					info.putFiled("", "3", value);
+					info.putFiled("", FieldInfo.LONGVARCHAR, value);
 					break; //类型-1
 				default:
 					break;

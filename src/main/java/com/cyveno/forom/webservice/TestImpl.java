@@ -98,8 +98,8 @@ public class TestImpl {
 		String upSql = "update tab_org_structure set paths = ? where BEGIN_TIME = ?  and ORG_NO =?  and PID = " +
 				"?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("pid", "0", pid);
-		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()));
+		info.putFiled("pid", FieldInfo.INT, pid);
+		info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()));
 		try {
 			Object[] objs = DBTools.getMorePreStmt(sql, info, new OrgStructureBeanKey(), connection);
 			if(objs!=null && objs.length>0){
@@ -107,10 +107,10 @@ public class TestImpl {
 					OrgStructureBeanKey bean = (OrgStructureBeanKey)objs[i];
 					info = new FieldInfo();
 					String tp = paths+bean.getOrgNo();
-					info.putFiled("paths", "2",tp );
-					info.putFiled("BEGIN_TIME", "4",DBTools.getDateyyyyMMddHHmmss((Date)bean.getBeginTime()));
-					info.putFiled("ORG_NO", "0",bean.getOrgNo()+"");
-					info.putFiled("PID", "0", bean.getPid()+"");
+					info.putFiled("paths", FieldInfo.VARCHAR,tp );
+					info.putFiled("BEGIN_TIME", FieldInfo.DATETIME,DBTools.getDateyyyyMMddHHmmss((Date)bean.getBeginTime()));
+					info.putFiled("ORG_NO", FieldInfo.INT,bean.getOrgNo()+"");
+					info.putFiled("PID", FieldInfo.INT, bean.getPid()+"");
 					DBTools.executeSql(upSql, info, connection);
 					setPaths(connection,bean.getOrgNo()+"",tp+",");
 					// Commits after each child's whole subtree has been rewritten.

@@ -50,9 +50,9 @@ public class DataAuthsDAO {
 		FieldInfo info = new FieldInfo();
 		if (type == 1) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 1 and modelno = ? and domain_no = ? and audits =3";
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		} else if (type == 2) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 2 and modelno = ? and domain_no = ?  and audits =3" + " union "
 					+ "select * from tab_data_auths where opertype = 1 and modelno = ? and domain_no = ? and operator in (" + this.paths(oper, domainNo, conn)
@@ -60,11 +60,11 @@ public class DataAuthsDAO {
 			// Five placeholders in this order: operator, modelno and domain_no for the first
 			// branch, then modelno and domain_no again for the second branch. The operator list
 			// from paths() is put directly into the SQL rather than bound.
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		}
 		retValue = this.getAuths(sql, rootOrg, info, conn);
 
@@ -96,18 +96,18 @@ public class DataAuthsDAO {
 		FieldInfo info = new FieldInfo();
 		if (type == 1) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 1 and modelno = ? and domain_no = ? and audits =3";
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		} else if (type == 2) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 2 and modelno = ? and domain_no = ?  and audits =3" + " union "
 					+ "select * from tab_data_auths where opertype = 1 and modelno = ? and domain_no = ? and operator in (" + this.paths(oper, domainNo, conn)
 					+ ")  and audits =3";
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		}
 
 		OrgAndVirHisTreeDAO.OrgCTree orgCtree = OrgAndVirHisTreeDAO.getOrgCTree(conn, domainNo, productNo);
@@ -251,18 +251,18 @@ public class DataAuthsDAO {
 		FieldInfo info = new FieldInfo();
 		if (type == 1) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 1 and modelno = ? and domain_no = ? and audits =3";
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		} else if (type == 2) {
 			sql = "select * from tab_data_auths where operator = ? and opertype = 2 and modelno = ? and domain_no = ?  and audits =3" + " union "
 					+ "select * from tab_data_auths where opertype = 1 and modelno = ? and domain_no = ? and operator in (" + this.paths(oper, domainNo, conn)
 					+ ")  and audits =3";
-			info.putFiled("operator", "2", oper);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
-			info.putFiled("modelno", "0", modelno);
-			info.putFiled("domain_no", "0", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, oper);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
+			info.putFiled("modelno", FieldInfo.INT, modelno);
+			info.putFiled("domain_no", FieldInfo.INT, domainNo);
 		}
 
 		OrgAndVirHisTreeDAO.OrgCTree orgCtree = OrgAndVirHisTreeDAO.getOrgCTree(conn, domainNo, productNo);
@@ -286,8 +286,8 @@ public class DataAuthsDAO {
 			String sql = "select paths from view_org_info where org_no in (select org_no from view_orgemp_list_1 where emp_no =? and domain_no = ? and auth_staff=0 )";
 			// Only the position of each pair matters when binding; the emp_no placeholder comes
 			// first and domain_no second.
-			info.putFiled("operator", "2", empNo);
-			info.putFiled("domain_no", "2", domainNo);
+			info.putFiled("operator", FieldInfo.VARCHAR, empNo);
+			info.putFiled("domain_no", FieldInfo.VARCHAR, domainNo);
 			statement = conn.prepareStatement(sql);
 			statement = DataAuthsDAO.setValue(statement, info);
 			resultSet = statement.executeQuery();
@@ -416,7 +416,7 @@ public class DataAuthsDAO {
 								// comma-separated element, not X inside a longer number.
 								String v = "%," + args[i] + ",%";
 								info = new FieldInfo();
-								info.putFiled("paths", "2", v);
+								info.putFiled("paths", FieldInfo.VARCHAR, v);
 								// The granted organization is kept even if no path matches it.
 								tempAuths.put(args[i], args[i]);
 								dgStatement = DataAuthsDAO.setValue(dgStatement, info);

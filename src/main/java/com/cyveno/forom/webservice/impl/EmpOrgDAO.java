@@ -47,11 +47,11 @@ public class EmpOrgDAO {
 		FieldInfo info = new FieldInfo();
 		// The fields are added in the same order as the placeholders in the SQL, so keep them in
 		// step when editing the statement.
-		info.putFiled("org_no", "0", bean.getOrgNo() + "");
-		info.putFiled("member_no", "2", bean.getMemberNo() + "");
-		info.putFiled("container_no", "0", bean.getContainerNo() + "");
-		info.putFiled("domain_no", "0", bean.getDomainNo() + "");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo() + "");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo() + "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo() + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
 		int count = DBTools.getCount(cheSql, info, conn);
 		if (count > 0) {
 			// the member already belongs to this organisation
@@ -61,8 +61,8 @@ public class EmpOrgDAO {
 		// Members may only join an organisation with no such children.
 		cheSql = "select count(*) from tab_org_structure where pid =  ? and (end_time >= ? or end_time is null)";
 		info = new FieldInfo();
-		info.putFiled("pid", "0", bean.getOrgNo() + "");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
+		info.putFiled("pid", FieldInfo.INT, bean.getOrgNo() + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
 		count = DBTools.getCount(cheSql, info, conn);
 		if(count > 0){
 			throw new AppException("员工所属组织必须是无子组织的组织！");
@@ -76,14 +76,14 @@ public class EmpOrgDAO {
 		
 		String sql = " insert into TAB_MEMBER_ORG_RELATION (CONTAINER_NO, EFF_DATE, MEMBER_NO, ORG_NO, AUTH_STAFF," + "INEFF_DATE, DOMAIN_NO) values (?, ?, ?, ?, ?, ?, ?)";
 		info = new FieldInfo();
-		info.putFiled("container_no", "0", bean.getContainerNo() + "");
-		info.putFiled("EFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getEffDate()) + "");
-		info.putFiled("member_no", "2", bean.getMemberNo() + "");
-		info.putFiled("org_no", "0", bean.getOrgNo() + "");
-		info.putFiled("AUTH_STAFF", "0", bean.getAuthStaff() + "");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo() + "");
+		info.putFiled("EFF_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getEffDate()) + "");
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo() + "");
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+		info.putFiled("AUTH_STAFF", FieldInfo.INT, bean.getAuthStaff() + "");
 		// An empty string is stored when there is no end date.
-		info.putFiled("ineff_date", "4", bean.getIneffDate() != null ? DBTools.getDateyyyyMMddHHmmss(bean.getIneffDate()) + "" : "");
-		info.putFiled("domain_no", "0", bean.getDomainNo() + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, bean.getIneffDate() != null ? DBTools.getDateyyyyMMddHHmmss(bean.getIneffDate()) + "" : "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo() + "");
 		try {
 			DBTools.executeSql(sql, info, conn);
 		} catch (Exception ex) {
@@ -104,11 +104,11 @@ public class EmpOrgDAO {
 		// cutoff is D-1 23:59:59.
 		String sql = "delete from tab_member_org_relation where org_no=?  and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", orgNo+"");
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
 		Calendar nowc = Calendar.getInstance();
 		nowc.setTime(now);
 		nowc.add(Calendar.DAY_OF_MONTH, -1);
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(nowc.getTime()) + " 23:59:59");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(nowc.getTime()) + " 23:59:59");
 
 		try {
 			DBTools.executeSql(sql, info, conn);
@@ -119,9 +119,9 @@ public class EmpOrgDAO {
 		sql = "update tab_member_org_relation set ineff_date=?   where org_no = ? and (ineff_date is null or ineff_date >= ?)";
 		info = new FieldInfo();
 		try {
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
-			info.putFiled("pid", "0", orgNo+"");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
+			info.putFiled("pid", FieldInfo.INT, orgNo+"");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
 			DBTools.executeSql(sql, info, conn);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -149,11 +149,11 @@ public class EmpOrgDAO {
 		String sql = "delete from tab_member_org_relation where org_no=? and member_no =? and container_no = ? and " +
 				"domain_no=? and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", bean.getOrgNo()+"");
-		info.putFiled("member_no", "2", bean.getMemberNo()+"");
-		info.putFiled("container_no", "0", bean.getContainerNo()+"");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+"");
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
 		
 		try {
 			DBTools.executeSql(sql, info, conn);
@@ -165,13 +165,13 @@ public class EmpOrgDAO {
 		"and member_no =? and container_no = ? and domain_no=? and ( ineff_date >= ? or ineff_date is null)";
 		
 		String et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59";
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("org_no", "0", bean.getOrgNo()+"");
-		info.putFiled("member_no", "2", bean.getMemberNo()+"");
-		info.putFiled("container_no", "0", bean.getContainerNo()+"");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+"");
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+"");
 		// This second ineff_date value fills the last placeholder, the "still running" cutoff.
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
 		try {
 			DBTools.executeSql(sql, info, conn);
 		} catch (Exception ex) {
@@ -195,10 +195,10 @@ public class EmpOrgDAO {
 		String sql = "delete from tab_member_org_relation where member_no =? and container_no = ? and " +
 				"domain_no=? and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("member_no", "2", bean.getMemberNo()+"");
-		info.putFiled("container_no", "0", bean.getContainerNo()+"");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
 		
 		try {
 			DBTools.executeSql(sql, info, conn);
@@ -220,11 +220,11 @@ public class EmpOrgDAO {
 			et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59";
 		}
 		
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("member_no", "2", bean.getMemberNo()+"");
-		info.putFiled("container_no", "0", bean.getContainerNo()+"");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+"");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("member_no", FieldInfo.VARCHAR, bean.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, bean.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
 		try {
 			DBTools.executeSql(sql, info, conn);
 		} catch (Exception ex) {
@@ -238,8 +238,8 @@ public class EmpOrgDAO {
 	public void delEmpOrgByEmpNo(int orgNo, Connection conn) throws AppException {
 		String sql = "delete from tab_member_org_relation where org_no=?  and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", orgNo+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59");
 
 		try {
 			DBTools.executeSql(sql, info, conn);
@@ -249,9 +249,9 @@ public class EmpOrgDAO {
 		sql = "update tab_member_org_relation set ineff_date = ? where org_no=? and ( ineff_date >= ? or ineff_date is null)";
 		info = new FieldInfo();
 		String et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1)) + " 23:59:59";
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("org_no", "0", orgNo+"");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp()) + "");
 		try {
 			DBTools.executeSql(sql, info, conn);
 		} catch (Exception ex) {
@@ -315,8 +315,8 @@ public class EmpOrgDAO {
 		// Counts AUTH_STAFF 0 rows that end now or later or have no end date.
 		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ? and AUTH_STAFF = 0 and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("ORG_NO", "0", orgNo + "");
-		info.putFiled("INEFF_DATE", "4", DBTools
+		info.putFiled("ORG_NO", FieldInfo.INT, orgNo + "");
+		info.putFiled("INEFF_DATE", FieldInfo.DATETIME, DBTools
 				.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())
 				+ "");
 		return DBTools.getCount(sql, info, conn);
@@ -334,8 +334,8 @@ public class EmpOrgDAO {
 		// This uses the same condition as getOrgEmpCountByFormal without the AUTH_STAFF filter.
 		String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ?  and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("ORG_NO", "0", orgNo + "");
-		info.putFiled("INEFF_DATE", "4", DBTools
+		info.putFiled("ORG_NO", FieldInfo.INT, orgNo + "");
+		info.putFiled("INEFF_DATE", FieldInfo.DATETIME, DBTools
 				.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())
 				+ "");
 		return DBTools.getCount(sql, info, conn);

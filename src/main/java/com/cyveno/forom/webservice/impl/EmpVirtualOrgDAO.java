@@ -82,11 +82,11 @@ public class EmpVirtualOrgDAO {
 		//	校验组织下是否存在该用户
 		String cheSql = "select count(*) from tab_member_org_relation where org_no =? and member_no = ? and  container_no=? and domain_no = ? and (ineff_date >= ? or ineff_date is null)";
 		FieldInfo cheInfo = new FieldInfo();
-		cheInfo.putFiled("org_no", "0", moe.getOrgNo()+"");
-		cheInfo.putFiled("member_no", "2", moe.getMemberNo()+"");
-		cheInfo.putFiled("container_no", "0", moe.getContainerNo()+"");
-		cheInfo.putFiled("domain_no", "0", moe.getDomainNo()+"");
-		cheInfo.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
+		cheInfo.putFiled("org_no", FieldInfo.INT, moe.getOrgNo()+"");
+		cheInfo.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		cheInfo.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		cheInfo.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
+		cheInfo.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
 		int c = DBTools.getCount(cheSql,cheInfo,conn);
 		
 		// An existing relation that is still valid makes this call a no-op; its dates are not
@@ -99,14 +99,14 @@ public class EmpVirtualOrgDAO {
 		String sql = " insert into TAB_MEMBER_ORG_RELATION (CONTAINER_NO, EFF_DATE, MEMBER_NO, ORG_NO, AUTH_STAFF,INEFF_DATE, DOMAIN_NO) " 
 		+ " values (?, ?, ?, ?, ?, ?, ?)";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("container_no", "0", moe.getContainerNo()+"");
-		info.putFiled("EFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(moe.getEffDate())+"");
-		info.putFiled("member_no", "2", moe.getMemberNo()+"");
-		info.putFiled("org_no", "0", moe.getOrgNo()+"");
-		info.putFiled("AUTH_STAFF", "0", moe.getAuthStaff()+"");
+		info.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		info.putFiled("EFF_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(moe.getEffDate())+"");
+		info.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		info.putFiled("org_no", FieldInfo.INT, moe.getOrgNo()+"");
+		info.putFiled("AUTH_STAFF", FieldInfo.INT, moe.getAuthStaff()+"");
 		// An empty string is passed for INEFF_DATE when there is no end date.
-		info.putFiled("ineff_date", "4", moe.getIneffDate()!=null?DBTools.getDateyyyyMMddHHmmss(moe.getIneffDate())+"":"");
-		info.putFiled("domain_no", "0", moe.getDomainNo()+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, moe.getIneffDate()!=null?DBTools.getDateyyyyMMddHHmmss(moe.getIneffDate())+"":"");
+		info.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -136,11 +136,11 @@ public class EmpVirtualOrgDAO {
 		//在生效日期当日,删除该组织人员关系，主要为了修改此日期关系，在下面处理
 		String sql = "delete from tab_member_org_relation where org_no=? and member_no =? and container_no = ? and domain_no=? and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", moe.getOrgNo()+"");
-		info.putFiled("member_no", "2", moe.getMemberNo()+"");
-		info.putFiled("container_no", "0", moe.getContainerNo()+"");
-		info.putFiled("domain_no", "0", moe.getDomainNo()+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+		info.putFiled("org_no", FieldInfo.INT, moe.getOrgNo()+"");
+		info.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -152,14 +152,14 @@ public class EmpVirtualOrgDAO {
 		// closed; earlier ones keep their end date.
 		sql = "update tab_member_org_relation set ineff_date = ? where org_no=? and member_no =? and container_no = ? and domain_no=? and ( ineff_date >= ? or ineff_date is null)";
 		String et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59";
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("org_no", "0", moe.getOrgNo()+"");
-		info.putFiled("member_no", "2", moe.getMemberNo()+"");
-		info.putFiled("container_no", "0", moe.getContainerNo()+"");
-		info.putFiled("domain_no", "0", moe.getDomainNo()+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("org_no", FieldInfo.INT, moe.getOrgNo()+"");
+		info.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
 		// Values follow the order of the ? placeholders, so ineff_date is put twice: first for the
 		// SET value, then for the WHERE cutoff.
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -187,10 +187,10 @@ public class EmpVirtualOrgDAO {
 		//在生效日期当日,删除该组织人员关系，主要为了修改此日期关系，在下面处理
 		String sql = "delete from tab_member_org_relation where member_no =? and container_no = ? and domain_no=? and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("member_no", "2", moe.getMemberNo()+"");
-		info.putFiled("container_no", "0", moe.getContainerNo()+"");
-		info.putFiled("domain_no", "0", moe.getDomainNo()+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+		info.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -211,11 +211,11 @@ public class EmpVirtualOrgDAO {
 			et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59";
 		}
 		
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("member_no", "2", moe.getMemberNo()+"");
-		info.putFiled("container_no", "0", moe.getContainerNo()+"");
-		info.putFiled("domain_no", "0", moe.getDomainNo()+"");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("member_no", FieldInfo.VARCHAR, moe.getMemberNo()+"");
+		info.putFiled("container_no", FieldInfo.INT, moe.getContainerNo()+"");
+		info.putFiled("domain_no", FieldInfo.INT, moe.getDomainNo()+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -234,8 +234,8 @@ public class EmpVirtualOrgDAO {
 		//在生效日期当日,删除该组织人员关系，主要为了修改此日期关系，在下面处理
 		String sql = "delete from tab_member_org_relation where org_no=?  and eff_date >= ?";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", org_no+"");
-		info.putFiled("eff_date", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+		info.putFiled("org_no", FieldInfo.INT, org_no+"");
+		info.putFiled("eff_date", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -245,9 +245,9 @@ public class EmpVirtualOrgDAO {
 		sql = "update tab_member_org_relation set ineff_date = ? where org_no=? and ( ineff_date >= ? or ineff_date is null)";
 		info = new FieldInfo();
 		String et = DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59";
-		info.putFiled("ineff_date", "4", et);
-		info.putFiled("org_no", "0", org_no+"");
-		info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, et);
+		info.putFiled("org_no", FieldInfo.INT, org_no+"");
+		info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
 		try{
 			DBTools.executeSql(sql, info, conn);
 		}catch(Exception ex){
@@ -293,9 +293,9 @@ public class EmpVirtualOrgDAO {
         // filter.
         String sql = "select count(*) from TAB_MEMBER_ORG_RELATION where  ORG_NO = ?  and (INEFF_DATE >= ? or INEFF_DATE is null)";
         FieldInfo info = new FieldInfo();
-        info.putFiled("ORG_NO","0",org_no+"");
+        info.putFiled("ORG_NO",FieldInfo.INT,org_no+"");
         // The key name differs from the column, but the value fills the INEFF_DATE placeholder.
-        info.putFiled("EFF_DATE","4",DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
+        info.putFiled("EFF_DATE",FieldInfo.DATETIME,DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+"");
         return DBTools.getCount(sql,info,conn);
     }
 
@@ -303,7 +303,7 @@ public class EmpVirtualOrgDAO {
     public List getVOrgEmp(int org_no,Connection conn)throws AppException{
     	String sql = "select emp_no,emp_name from view_vorgemp_list_1 where  org_no = ?";
     	FieldInfo info = new FieldInfo();
-        info.putFiled("ORG_NO","0",org_no+"");
+        info.putFiled("ORG_NO",FieldInfo.INT,org_no+"");
     	return DBTools.getMorePreStmt(sql, info, conn);
     }
 	

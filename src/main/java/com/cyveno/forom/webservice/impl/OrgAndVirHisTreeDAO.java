@@ -342,8 +342,8 @@ public class OrgAndVirHisTreeDAO {
 			// The main tree reads rows for product 0 and for the given product.
 			String sql = "select * from view_vorg_info where domain_no = ?  and  product_no in ( 0, ?) and typeno = 30";
 			FieldInfo info = new FieldInfo();
-			info.putFiled("org_no", "0", domainNo+"");
-			info.putFiled("product_no", "0", productNo+"");
+			info.putFiled("org_no", FieldInfo.INT, domainNo+"");
+			info.putFiled("product_no", FieldInfo.INT, productNo+"");
 			OrgHVModeBean bean = null;
 			OrgHVModeBean parent = null; // 记录根
 			Object[] objs = null;
@@ -375,9 +375,9 @@ public class OrgAndVirHisTreeDAO {
 				 "  and b.end_time >= ?  and b.end_time <= ?"+ 
 				 " and a.typeno = 30  and a.domain_no = ?";
 				info = new FieldInfo();
-				info.putFiled("begin_time", "4", star);
-				info.putFiled("end_time", "4", end);
-				info.putFiled("domain_no", "0", ""+domainNo);
+				info.putFiled("begin_time", FieldInfo.DATETIME, star);
+				info.putFiled("end_time", FieldInfo.DATETIME, end);
+				info.putFiled("domain_no", FieldInfo.INT, ""+domainNo);
 				objs = null;
 				objs = DBTools.getMorePreStmt(sql, info, new OrgHVModeBean(),conn);
 				if (objs != null && objs.length > 0) {
@@ -397,10 +397,10 @@ public class OrgAndVirHisTreeDAO {
 				" where a.org_no = b.org_no "+
 				"  and b.end_time >= ?  and b.end_time <= ? and a.product_no = ?  and a.domain_no = ?";
 				info = new FieldInfo();
-				info.putFiled("begin_time", "4", star);
-				info.putFiled("end_time", "4", end);
-				info.putFiled("product_no", "0", ""+productNo);
-				info.putFiled("domain_no", "0", ""+domainNo);
+				info.putFiled("begin_time", FieldInfo.DATETIME, star);
+				info.putFiled("end_time", FieldInfo.DATETIME, end);
+				info.putFiled("product_no", FieldInfo.INT, ""+productNo);
+				info.putFiled("domain_no", FieldInfo.INT, ""+domainNo);
 				objs = null;
 				objs = DBTools.getMorePreStmt(sql, info, new OrgHVModeBean(),conn);
 				if (objs != null && objs.length > 0) {

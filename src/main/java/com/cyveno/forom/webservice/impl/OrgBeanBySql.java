@@ -30,14 +30,14 @@ public class OrgBeanBySql extends BaseService {
 		// the same order.
 		String sql = "select org_no,org_name from view_org_info where pid = ? ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("pid","0",orgNo+""); 
+		info.putFiled("pid",FieldInfo.INT,orgNo+""); 
 		if(dimno > 0){
 			sql = sql + " and dim_no = ?";
-			info.putFiled("dim_no","0",dimno+"");
+			info.putFiled("dim_no",FieldInfo.INT,dimno+"");
 		}
 		if(category > 0){
 			sql = sql + " and category = ?";
-			info.putFiled("category","0",category+"");
+			info.putFiled("category",FieldInfo.INT,category+"");
 		}
 		sql = sql + " order by order_no desc ";
 		return (ArrayList<HashMap<String, String>>) DBTools.getMorePreStmt(sql, info, connection);
@@ -48,10 +48,10 @@ public class OrgBeanBySql extends BaseService {
 	public ArrayList<HashMap<String, String>> getSubOrg(int orgNo,int dimno,String category, Connection connection) throws AppException {
 		String sql = "select org_no,org_name,account from view_org_info where pid = ? ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("pid","0",orgNo+"");
+		info.putFiled("pid",FieldInfo.INT,orgNo+"");
 		if(dimno > 0){
 			sql = sql + " and dim_no = ?";
-			info.putFiled("dim_no","0",dimno+"");
+			info.putFiled("dim_no",FieldInfo.INT,dimno+"");
 		}
 		// category is a comma-separated list. For example, "1, 3,,5" gives "in ( ?,?,? )" bound to
 		// 1, 3 and 5. Blank entries are skipped, and if every entry is blank no category filter is
@@ -70,7 +70,7 @@ public class OrgBeanBySql extends BaseService {
 				marks.append("?");
 				// Field names use the loop index, so skipped entries leave gaps (category0,
 				// category1, category3) but names never repeat.
-				info.putFiled("category"+i,"0",c);
+				info.putFiled("category"+i,FieldInfo.INT,c);
 			}
 			if(marks.length() > 0){
 				sql = sql + " and category in ( " + marks.toString() + " )";
@@ -84,7 +84,7 @@ public class OrgBeanBySql extends BaseService {
 		// The root organization of a domain is the row with pid 0.
 		String sql = "select org_no,org_name from view_org_info where pid = 0 and domain_no = ?"; 
 		FieldInfo info = new FieldInfo();
-		info.putFiled("domain_no","0",domainNo+"");
+		info.putFiled("domain_no",FieldInfo.INT,domainNo+"");
 		return (HashMap<String, String>) DBTools.getSimpPreStmt(sql, info, connection);
 	}
 
@@ -100,7 +100,7 @@ public class OrgBeanBySql extends BaseService {
 		// The member view is view_orgemp_list_ followed by the container_no registered for
 		// tableName; a null or empty tableName selects view_orgemp_list_1.
 		if(tableName != null && tableName.length() > 0){
-			info.putFiled("table_name","2",tableName);
+			info.putFiled("table_name",FieldInfo.VARCHAR,tableName);
 			view = view + DBTools.getSimpPreStmt(sql, info, connection).get("container_no");
 		}else{
 			view = view + "1";
@@ -108,12 +108,12 @@ public class OrgBeanBySql extends BaseService {
 		
 		sql = "select org_no,org_name from " + view + " where emp_no = ? and domain_no = ? and auth_staff = 0";
 		info = new FieldInfo();
-		info.putFiled("emp_no","2",empNo);
-		info.putFiled("domain_no","2",domainNo);
+		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
+		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		// Only a dimNo greater than 0 adds a dimension filter; -1 means all dimensions.
 		if(dimNo > 0){
 			sql = sql + " and dim_no = ?";
-			info.putFiled("dim_no","2",dimNo);
+			info.putFiled("dim_no",FieldInfo.VARCHAR,dimNo);
 		}
 		return (ArrayList<HashMap<String, String>>) DBTools.getMorePreStmt(sql, info, connection);
 	}
@@ -123,7 +123,7 @@ public class OrgBeanBySql extends BaseService {
 		String sql = "select container_no from tab_member_container where table_name = ?";
 		FieldInfo info = new FieldInfo();
 		if(tableName != null && tableName.length() > 0){
-			info.putFiled("table_name","2",tableName);
+			info.putFiled("table_name",FieldInfo.VARCHAR,tableName);
 			view = view + DBTools.getSimpPreStmt(sql, info, connection).get("container_no");
 		}else{
 			view = view + "1";
@@ -131,8 +131,8 @@ public class OrgBeanBySql extends BaseService {
 		
 		info = new FieldInfo();
 		info = new FieldInfo();
-		info.putFiled("emp_no","2",empNo);
-		info.putFiled("domain_no","2",domainNo);
+		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
+		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		if(dimNo != null && dimNo.length() > 0){
 			// Returns the parents (pid) of the organizations the employee belongs to. The dim_no
 			// filter applies to those member organizations, not to the parents. Its placeholder
@@ -140,7 +140,7 @@ public class OrgBeanBySql extends BaseService {
 			sql = "select org_no,org_name from view_org_info "
 				+ "where org_no in (select pid from view_org_info where org_no in ( select org_no from "
 				+ view + " where emp_no = ? and domain_no = ?  and auth_staff = 0) and dim_no = ?)";
-			info.putFiled("dimNo","2",dimNo);
+			info.putFiled("dimNo",FieldInfo.VARCHAR,dimNo);
 		}else{
 			sql = "select org_no,org_name from view_org_info "
 				+ "where org_no in (select pid from view_org_info where org_no in ( select org_no from "
@@ -155,7 +155,7 @@ public class OrgBeanBySql extends BaseService {
 		String sql = "select container_no from tab_member_container where table_name = ?";
 		FieldInfo info = new FieldInfo();
 		if(tableName != null && tableName.length() > 0){
-			info.putFiled("table_name","2",tableName);
+			info.putFiled("table_name",FieldInfo.VARCHAR,tableName);
 			view = view + DBTools.getSimpPreStmt(sql, info, connection).get("container_no");
 		}else{
 			view = view + "1";
@@ -166,19 +166,19 @@ public class OrgBeanBySql extends BaseService {
 		HashMap<String, String> meOrg = new HashMap<String, String>();
 		sql = "select org_no,org_name from " + view + " where emp_no = ? and domain_no=? and auth_staff = 0";
 		info = new FieldInfo();
-		info.putFiled("emp_no","2",empNo);
-		info.putFiled("domain_no","2",domainNo);
+		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
+		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		meOrg = (HashMap<String, String>)DBTools.getMapPreStmt(sql, info, connection);
 		
 		info = new FieldInfo();
 		info = new FieldInfo();
-		info.putFiled("emp_no","2",empNo);
-		info.putFiled("domain_no","2",domainNo);
+		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
+		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		if(dimNo != null && dimNo.length() > 0){
 			sql = "select org_no,org_name from view_org_info "
 				+ "where org_no in (select pid from view_org_info where org_no in ( select org_no from "
 				+ view + " where emp_no = ? and domain_no=? and auth_staff = 0) and dim_no = ?)";
-			info.putFiled("dimNo","2",dimNo);
+			info.putFiled("dimNo",FieldInfo.VARCHAR,dimNo);
 		}else{
 			sql = "select org_no,org_name from view_org_info "
 				+ "where org_no in (select pid from view_org_info where org_no in ( select org_no from "
@@ -217,7 +217,7 @@ public class OrgBeanBySql extends BaseService {
 		String sql = "select container_no from tab_member_container where table_name = ?";
 		FieldInfo info = new FieldInfo();
 		if(tableName != null && tableName.length() > 0){
-			info.putFiled("table_name","2",tableName);
+			info.putFiled("table_name",FieldInfo.VARCHAR,tableName);
 			view = view + DBTools.getSimpPreStmt(sql, info, connection).get("container_no");
 		}else{
 			view = view + "1";
@@ -225,10 +225,10 @@ public class OrgBeanBySql extends BaseService {
 		
 		sql = "select emp_no,emp_name from " + view + " where org_no = ? and auth_staff = 0";
 		info = new FieldInfo();
-		info.putFiled("org_no","2",orgNo);
+		info.putFiled("org_no",FieldInfo.VARCHAR,orgNo);
 		if(dimNo > 0){
 			sql = sql + " and dim_no= ?";
-			info.putFiled("dim_no","2",dimNo);
+			info.putFiled("dim_no",FieldInfo.VARCHAR,dimNo);
 		}
 		return (ArrayList<HashMap<String, String> >)DBTools.getMorePreStmt(sql, info, connection);
 	}
@@ -238,7 +238,7 @@ public class OrgBeanBySql extends BaseService {
 		// org_no placeholder.
 		String sql = "select org_no,org_name from view_org_info where org_no = (select pid from view_org_info where org_no = ?) ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("pid","0",orgNo+"");
+		info.putFiled("pid",FieldInfo.INT,orgNo+"");
 		return (HashMap<String, String>) DBTools.getSimpPreStmt(sql, info, connection);
 	}
 

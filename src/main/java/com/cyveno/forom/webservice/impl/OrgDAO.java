@@ -44,7 +44,7 @@ public class OrgDAO {
 		OrgModeBean bean = new OrgModeBean();
 		String sql = "select * from tab_org where org_no = ? ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", orgNo+"");
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
 		Object obj = DBTools.getSimpPreStmt(sql, info, bean, con);
 		// A number with no row throws, so callers never get null.
 		if (obj == null)
@@ -72,7 +72,7 @@ public class OrgDAO {
 		OrgModeBean bean = new OrgModeBean();
 		String sql = "select * from tab_org where org_no = ? ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", orgNo+"");
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
 		Object obj = DBTools.getSimpPreStmt(sql, info, bean, con);
 		if (obj == null)
 			throw new AppException("组织不存在！");
@@ -100,8 +100,8 @@ public class OrgDAO {
 		OrgModeBean bean = new OrgModeBean();
 		String sql = " select * from tab_org where domain_no = ? and  category = ? ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("domain_no", "0", domain_no);
-		info.putFiled("category", "0", category);
+		info.putFiled("domain_no", FieldInfo.INT, domain_no);
+		info.putFiled("category", FieldInfo.INT, category);
 
 		ArrayList<OrgModeBean> list = new ArrayList<OrgModeBean>();
 		Object[] obj = DBTools.getMorePreStmt(sql, info, bean, con);
@@ -137,10 +137,10 @@ public class OrgDAO {
 			date =  new Timestamp(System.currentTimeMillis());
 		}
 		String dates = DBTools.getDateyyyyMMddHHmmss(date);
-		info.putFiled("org_no", "0", bean.getOrgNo()+ "");
-		info.putFiled("begin_time", "4", dates);
-		info.putFiled("end_time", "4", dates);
-		info.putFiled("begin_time", "4", dates);
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
+		info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+		info.putFiled("end_time", FieldInfo.DATETIME, dates);
+		info.putFiled("begin_time", FieldInfo.DATETIME, dates);
 		Map map = DBTools.getSimpPreStmt(sql, info, con);
 
 		if (map != null) {
@@ -165,10 +165,10 @@ public class OrgDAO {
 			// the relation times copy the org's own times. If that lookup also finds nothing, root
 			// keeps the value read from tab_org.
 			info = new FieldInfo();
-			info.putFiled("begin_time", "4", dates);
-			info.putFiled("end_time", "4", dates);
-			info.putFiled("begin_time", "4", dates);
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
+			info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+			info.putFiled("end_time", FieldInfo.DATETIME, dates);
+			info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
 
 			map = DBTools.getSimpPreStmt(sql, info, con);
 			if (map != null) {
@@ -203,10 +203,10 @@ public class OrgDAO {
 		// 取得领导人
 		sql = "select highorgno,loworgno,dim_no from tab_org_relation where loworgno = ? and (( begin_time <= ? and end_time >= ? ) or (begin_time <= ? and end_time is null))";
 		info = new FieldInfo();
-		info.putFiled("loworgno", "0", bean.getOrgNo()+ "");
-		info.putFiled("begin_time", "4", dates);
-		info.putFiled("end_time", "4", dates);
-		info.putFiled("begin_time", "4", dates);
+		info.putFiled("loworgno", FieldInfo.INT, bean.getOrgNo()+ "");
+		info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+		info.putFiled("end_time", FieldInfo.DATETIME, dates);
+		info.putFiled("begin_time", FieldInfo.DATETIME, dates);
 
 		// Active leader rows of every dimension are collected, and the single leader is the one
 		// for this org's dim_no.
@@ -232,10 +232,10 @@ public class OrgDAO {
 						+ " and a.typeno=10 and b.pid = ?  ";
 
 				info = new FieldInfo();
-				info.putFiled("begin_time", "4", dates);
-				info.putFiled("end_time", "4", dates);
-				info.putFiled("begin_time", "4", dates);
-				info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+				info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+				info.putFiled("end_time", FieldInfo.DATETIME, dates);
+				info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+				info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 
 				map = DBTools.getSimpPreStmt(sql, info, con);
 				int leader = 0;
@@ -255,13 +255,13 @@ public class OrgDAO {
 							+ " (select pid from tab_org_structure where  (( begin_time <= ? and end_time >= ? ) or (begin_time <= ? and end_time is null)) and org_no = ? )  ";
 
 					info = new FieldInfo();
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("end_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("end_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("pid", "0", bean.getRoot()+ "");
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("end_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("end_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("pid", FieldInfo.INT, bean.getRoot()+ "");
 
 					map = DBTools.getSimpPreStmt(sql, info, con);
 					if (map != null) {
@@ -279,14 +279,14 @@ public class OrgDAO {
 						+ " and a.typeno=10 and b.pid = ?  ";
 
 				info = new FieldInfo();
-				info.putFiled("begin_time", "4", dates);
-				info.putFiled("end_time", "4", dates);
-				info.putFiled("begin_time", "4", dates);
+				info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+				info.putFiled("end_time", FieldInfo.DATETIME, dates);
+				info.putFiled("begin_time", FieldInfo.DATETIME, dates);
 				if (bean.getRoot() > 0){
-					info.putFiled("pid", "0", bean.getRoot()+ "");
+					info.putFiled("pid", FieldInfo.INT, bean.getRoot()+ "");
 				}
 				else{
-					info.putFiled("pid", "0", bean.getOrgNo()+ "");
+					info.putFiled("pid", FieldInfo.INT, bean.getOrgNo()+ "");
 				}
 
 				map = DBTools.getSimpPreStmt(sql, info, con);
@@ -306,13 +306,13 @@ public class OrgDAO {
 							+ " (select pid from tab_org_structure where  (( begin_time <= ? and end_time >= ? ) or (begin_time <= ? and end_time is null)) and org_no = ? )  ";
 
 					info = new FieldInfo();
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("end_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("end_time", "4", dates);
-					info.putFiled("begin_time", "4", dates);
-					info.putFiled("pid", "0", bean.getRoot()+ "");
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("end_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("end_time", FieldInfo.DATETIME, dates);
+					info.putFiled("begin_time", FieldInfo.DATETIME, dates);
+					info.putFiled("pid", FieldInfo.INT, bean.getRoot()+ "");
 
 					map = DBTools.getSimpPreStmt(sql, info, con);
 					if (map != null) {
@@ -380,10 +380,10 @@ public class OrgDAO {
 			+ " and a.typeno=10 and b.pid = ?  ";
 
 	    FieldInfo info = new FieldInfo();
-	    info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
-	    info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
-	    info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
-	    info.putFiled("pid", "0", pid);
+	    info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+	    info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+	    info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+	    info.putFiled("pid", FieldInfo.INT, pid);
 	    Map map = DBTools.getSimpPreStmt(sql, info, con);
 	    if(map != null){
 	    	int no = StringUtil.getInt( map.get("org_no")+"");
@@ -414,10 +414,10 @@ public class OrgDAO {
 			+ " and a.typeno=10 and b.pid = ?  ";
 
 	    FieldInfo info = new FieldInfo();
-	    info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
-	    info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
-	    info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
-	    info.putFiled("pid", "0", pid);
+	    info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
+	    info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
+	    info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
+	    info.putFiled("pid", FieldInfo.INT, pid);
 	    Map map = DBTools.getSimpPreStmt(sql, info, con);
 	    if(map != null){
 	    	int no = StringUtil.getInt( map.get("org_no")+"");
@@ -465,9 +465,9 @@ public class OrgDAO {
 			// message reports 7.
 			info = new FieldInfo();
 			cheSql = "select count(*) from tab_member_org_relation where org_no = ? and domain_no = ? and auth_staff=0 and (ineff_date >= ? or ineff_date is null)";
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			long count =DBTools.getCount(cheSql, info, con);
 			if(count > bean.getLimit())
 				throw new AppException("不能缩减组织编制，当前组织员工为："+count+"人！");
@@ -482,9 +482,9 @@ public class OrgDAO {
 			// Another root counts when it is in the same domain, is not this org, and ends after
 			// the new begin time or has no end.
 			info = new FieldInfo();
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 
 			if (DBTools.getCount(cheSql, info, con) > 0)
 				throw new AppException("同一时间点只能有一个根组织！");
@@ -507,9 +507,9 @@ public class OrgDAO {
 						+ "b where a.org_no = b.org_no";
 
 				info = new FieldInfo();
-				info.putFiled("pid", "0", oldbean.getRoot()+ "");
-				info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
-				info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+				info.putFiled("pid", FieldInfo.INT, oldbean.getRoot()+ "");
+				info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+				info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 
 				if (DBTools.getCount(cheSql, info, con) > 0)
 					throw new AppException("当前组织不能取消负责人组织属性，或者转移到其它组织中；如需强制取消需要将另一组织设为负责人组织属性！");
@@ -523,8 +523,8 @@ public class OrgDAO {
 				cheSql = "update tab_org set typeno=20 " +
 						"  where root = ? and typeno =10  and (end_time is null or end_time >= ?)";
 				info = new FieldInfo();
-				info.putFiled("root", "0", oldbean.getRoot()+ "");
-				info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+				info.putFiled("root", FieldInfo.INT, oldbean.getRoot()+ "");
+				info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 				DBTools.executeSql(cheSql, info, con);
 			}
 						
@@ -533,11 +533,11 @@ public class OrgDAO {
 					+ "  where org_no = ? and pid = ? and begin_time >= ? ";
 			
 			info = new FieldInfo();
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
-			info.putFiled("pid", "0", oldbean.getRoot()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("pid", FieldInfo.INT, oldbean.getRoot()+ "");
 			// Rows under the old parent that begin today or later are deleted outright. Older rows
 			// are kept and only closed by the next statement, so the history survives.
-			info.putFiled("begin_time", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+			info.putFiled("begin_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
 			
 			DBTools.executeSql(cheSql, info, con);
 			
@@ -550,10 +550,10 @@ public class OrgDAO {
 			// The old relation ends ten seconds before now, so the "end_time >= now" filters run
 			// later in this update no longer match it. Example: at 12:00:10 the row ends at
 			// 12:00:00.
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
-			info.putFiled("pid", "0", oldbean.getRoot()+ "");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("pid", FieldInfo.INT, oldbean.getRoot()+ "");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			DBTools.executeSql(cheSql, info, con);
 
@@ -568,10 +568,10 @@ public class OrgDAO {
 			info = new FieldInfo();
 			// Relations where this org leads or is led are closed ten seconds before now, before
 			// setLeader writes the new one.
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
-			info.putFiled("highorgno", "0", bean.getOrgNo()+ "");
-			info.putFiled("loworgno", "0", bean.getOrgNo()+ "");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
+			info.putFiled("highorgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("loworgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			DBTools.executeSql(cheSql, info, con);
 				
@@ -589,10 +589,10 @@ public class OrgDAO {
 			info = new FieldInfo();
 			// The type 1 relation from the old leader to this org is closed, again ten seconds
 			// before now.
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
-			info.putFiled("highorgno", "0", oldbean.getLeader()+ "");
-			info.putFiled("loworgno", "0", bean.getOrgNo()+ "");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
+			info.putFiled("highorgno", FieldInfo.INT, oldbean.getLeader()+ "");
+			info.putFiled("loworgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			DBTools.executeSql(cheSql, info, con);
 				
@@ -621,10 +621,10 @@ public class OrgDAO {
 			
 			info = new FieldInfo();
 			// Here the relation end is the new org end itself, not rounded to the end of the day.
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getEndTime()));
-			info.putFiled("highorgno", "0", bean.getOrgNo()+ "");
-			info.putFiled("loworgno", "0", bean.getOrgNo()+ "");
-			info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getEndTime()));
+			info.putFiled("highorgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("loworgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			DBTools.executeSql(cheSql, info, con);
 			
@@ -651,19 +651,19 @@ public class OrgDAO {
 		if(bean.getEndTime() != null)
 			et = DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59";
 		
-		info.putFiled("ORG_NAME", "2", bean.getOrgName());
-		info.putFiled("SHORT_NAME", "2", (bean.getShortName() == null ? "" : bean.getShortName()));
-		info.putFiled("ACCOUNT", "2", (bean.getAccount() == null ? "" : bean.getAccount()));
-		info.putFiled("LIMIT", "0", bean.getLimit()+ "");
-		info.putFiled("ROOT", "0", bean.getRoot()+ "");
-		info.putFiled("TYPENO", "0", bean.getTypeno()+ "");
-		info.putFiled("CATEGORY", "0", bean.getCategory()+ "");
-		info.putFiled("ORDER_NO", "0", bean.getOrderNo()+ "");
-		info.putFiled("BEGIN_TIME", "4", bt);
-		info.putFiled("END_TIME", "4", (bean.getEndTime() == null ? "" : et));
-		info.putFiled("OPERATOR", "2", bean.getOperator());
-		info.putFiled("OPER_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
-		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
+		info.putFiled("ORG_NAME", FieldInfo.VARCHAR, bean.getOrgName());
+		info.putFiled("SHORT_NAME", FieldInfo.VARCHAR, (bean.getShortName() == null ? "" : bean.getShortName()));
+		info.putFiled("ACCOUNT", FieldInfo.VARCHAR, (bean.getAccount() == null ? "" : bean.getAccount()));
+		info.putFiled("LIMIT", FieldInfo.INT, bean.getLimit()+ "");
+		info.putFiled("ROOT", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("TYPENO", FieldInfo.INT, bean.getTypeno()+ "");
+		info.putFiled("CATEGORY", FieldInfo.INT, bean.getCategory()+ "");
+		info.putFiled("ORDER_NO", FieldInfo.INT, bean.getOrderNo()+ "");
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+		info.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getEndTime() == null ? "" : et));
+		info.putFiled("OPERATOR", FieldInfo.VARCHAR, bean.getOperator());
+		info.putFiled("OPER_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
+		info.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+ "");
 		
 		// Only this final update turns a failure into a generic message. The statements before it
 		// have already run on con, and this method never commits or rolls back.
@@ -692,8 +692,8 @@ public class OrgDAO {
 		String cheSql = "select a.org_no,end_time,b.begin_time from tab_org a, " +
 		"(select org_no,begin_time from tab_org_structure where pid = ? and " +
 		"(end_time >= ? or end_time is null)) b where a.org_no = b.org_no";
-		info.putFiled("pid", "0", pid+ "");
-		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
+		info.putFiled("pid", FieldInfo.INT, pid+ "");
+		info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
 		
 		List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) DBTools.getMorePreStmt(cheSql, info, con);
 		
@@ -729,10 +729,10 @@ public class OrgDAO {
 						+ "  where org_no = ? and pid = ? and (end_time is null or end_time >= ?)";
 				
 					info = new FieldInfo();
-					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
-					info.putFiled("org_no", "0", id+ "");
-					info.putFiled("pid", "0", pid+ "");
-					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("org_no", FieldInfo.INT, id+ "");
+					info.putFiled("pid", FieldInfo.INT, pid+ "");
+					info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
 				
 					DBTools.executeSql(cheSql, info, con);
 			
@@ -741,10 +741,10 @@ public class OrgDAO {
 						+ "set end_time = ? where org_no=? and pid = ? and begin_time=?";
 
 					info = new FieldInfo();
-					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
-					info.putFiled("org_no", "0", id+ "");
-					info.putFiled("pid", "0", pid+ "");
-					info.putFiled("begin_time", "4", row.get("begin_time")+"");
+					info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("org_no", FieldInfo.INT, id+ "");
+					info.putFiled("pid", FieldInfo.INT, pid+ "");
+					info.putFiled("begin_time", FieldInfo.DATETIME, row.get("begin_time")+"");
 
 					DBTools.executeSql(cheSql, info, con);
 			
@@ -754,9 +754,9 @@ public class OrgDAO {
 						+ "  where org_no = ? and (ineff_date is null or ineff_date >= ?)";
 				
 					info = new FieldInfo();
-					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
-					info.putFiled("org_no", "0", id+ "");
-					info.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("org_no", FieldInfo.INT, id+ "");
+					info.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
 				
 					DBTools.executeSql(cheSql, info, con);
 					
@@ -765,8 +765,8 @@ public class OrgDAO {
 					cheSql = "update tab_org set end_time = ? where org_no=? ";	
 					
 					info = new FieldInfo();
-					info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(newNow));
-					info.putFiled("org_no", "0", id+ "");
+					info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(newNow));
+					info.putFiled("org_no", FieldInfo.INT, id+ "");
 				
 					DBTools.executeSql(cheSql, info, con);
 				}
@@ -858,10 +858,10 @@ public class OrgDAO {
 		}
 		
 		FieldInfo info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
-		info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+		info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		String cheSql = "select count(*)"
 			  + "  from tab_org_structure a "
 			  + "where (a.pid in (select org_no from tab_org where domain_no =?) or a.org_no "
@@ -872,9 +872,9 @@ public class OrgDAO {
 
 		// 同一结点下不能存在同名子组织
 		info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("root", "0", bean.getRoot()+ "");
-		info.putFiled("org_name", "2", bean.getOrgName()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
 		cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  org_name=?";
 		// Name clashes are checked only for non-root orgs.
 		if ((bean.getRoot() > 0) && (DBTools.getCount(cheSql, info, con) > 0))
@@ -922,22 +922,22 @@ public class OrgDAO {
 			et = DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59";
 
 		info = new FieldInfo();
-		info.putFiled("ORG_NO", "0", orgNo+ "");
-		info.putFiled("ORG_NAME", "2", bean.getOrgName());
-		info.putFiled("SHORT_NAME", "2", (bean.getShortName() == null ? "" : bean.getShortName()));
+		info.putFiled("ORG_NO", FieldInfo.INT, orgNo+ "");
+		info.putFiled("ORG_NAME", FieldInfo.VARCHAR, bean.getOrgName());
+		info.putFiled("SHORT_NAME", FieldInfo.VARCHAR, (bean.getShortName() == null ? "" : bean.getShortName()));
 
-		info.putFiled("ACCOUNT", "2", (bean.getAccount() == null ? "" : bean.getAccount()));
-		info.putFiled("DIM_NO", "0", bean.getDimNo()+ "");
-		info.putFiled("DOMAIN_NO", "0", bean.getDomainNo()+ "");
-		info.putFiled("LIMIT", "0", bean.getLimit()+ "");
-		info.putFiled("ROOT", "0", bean.getRoot()+ "");
-		info.putFiled("TYPENO", "0", bean.getTypeno()+ "");
-		info.putFiled("CATEGORY", "0", bean.getCategory()+ "");
-		info.putFiled("ORDER_NO", "0", bean.getOrderNo()+ "");
-		info.putFiled("BEGIN_TIME", "4", bt);
-		info.putFiled("END_TIME", "4", (bean.getEndTime() == null ? "" : et));
-		info.putFiled("OPERATOR", "2", bean.getOperator());
-		info.putFiled("OPER_DATE", "4", (bean.getOperDate() != null ? DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()) : DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()))));
+		info.putFiled("ACCOUNT", FieldInfo.VARCHAR, (bean.getAccount() == null ? "" : bean.getAccount()));
+		info.putFiled("DIM_NO", FieldInfo.INT, bean.getDimNo()+ "");
+		info.putFiled("DOMAIN_NO", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("LIMIT", FieldInfo.INT, bean.getLimit()+ "");
+		info.putFiled("ROOT", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("TYPENO", FieldInfo.INT, bean.getTypeno()+ "");
+		info.putFiled("CATEGORY", FieldInfo.INT, bean.getCategory()+ "");
+		info.putFiled("ORDER_NO", FieldInfo.INT, bean.getOrderNo()+ "");
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+		info.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getEndTime() == null ? "" : et));
+		info.putFiled("OPERATOR", FieldInfo.VARCHAR, bean.getOperator());
+		info.putFiled("OPER_DATE", FieldInfo.DATETIME, (bean.getOperDate() != null ? DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()) : DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()))));
 		
 		//设置当前组织的上下级关系路径tab_org_structure.paths
 		if(uperBean == null){
@@ -975,14 +975,14 @@ public class OrgDAO {
 		String sql = "select * from tab_org_structure "
 			+" where org_no=? and begin_time <= ? and (end_time >= ? or end_time is null)";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("org_no", "0", orgNo+"");
+		info.putFiled("org_no", FieldInfo.INT, orgNo+"");
 		// A null or empty date means the current GMT time. The method throws when no relation is
 		// active then.
 		if(date == null || date.length() <=0){
 			date = DateUtil.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp());
 		}
-		info.putFiled("begin_time", "4", date);
-		info.putFiled("end_time", "4", date);
+		info.putFiled("begin_time", FieldInfo.DATETIME, date);
+		info.putFiled("end_time", FieldInfo.DATETIME, date);
 
 		Object obj = DBTools.getSimpPreStmt(sql, info, bean, con);
 		if (obj == null)
@@ -1004,10 +1004,10 @@ public class OrgDAO {
 		
 		// 同一父结构下不能存在同名组织
 		info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("root", "0", bean.getRoot()+ "");
-		info.putFiled("org_name", "2", bean.getOrgName()+ "");
-		info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 		// Names, accounts and short names must be unique among orgs with the same domain and
 		// parent. "org_no <> ?" excludes the org itself, so re-parenting it does not clash with
 		// its own row.
@@ -1019,10 +1019,10 @@ public class OrgDAO {
 		// 同一父结构下不能存在同名账号
 		if(bean.getAccount() != null && bean.getAccount().length()>0){
 			info = new FieldInfo();
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("root", "0", bean.getRoot()+ "");
-			info.putFiled("account", "2", bean.getAccount()+ "");
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+			info.putFiled("account", FieldInfo.VARCHAR, bean.getAccount()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 			cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  account=? and org_no <> ? ";
 			
 			if (DBTools.getCount(cheSql, info, con) > 0)
@@ -1032,11 +1032,11 @@ public class OrgDAO {
 		// 同一父结构下不能存在同名简称
 		if(bean.getShortName() != null && bean.getShortName().length()>0){
 			info = new FieldInfo();
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("root", "0", bean.getRoot()+ "");
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
 	
-			info.putFiled("short_name", "2", bean.getShortName()+ "");
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+			info.putFiled("short_name", FieldInfo.VARCHAR, bean.getShortName()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 			cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  short_name=? and org_no <> ? ";
 			
 			if (DBTools.getCount(cheSql, info, con) > 0)
@@ -1108,11 +1108,11 @@ public class OrgDAO {
 		bean.setPaths(paths);			
 		
 		info = new FieldInfo();
-		info.putFiled("BEGIN_TIME", "4",bt);
-		info.putFiled("ORG_NO", "0",  bean.getOrgNo()+ "");
-		info.putFiled("PID", "0",  bean.getRoot()+ "");
-		info.putFiled("END_TIME", "4",(bean.getUperEndTime() == null ? "" : et));
-		info.putFiled("PATHS", "2", paths);
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME,bt);
+		info.putFiled("ORG_NO", FieldInfo.INT,  bean.getOrgNo()+ "");
+		info.putFiled("PID", FieldInfo.INT,  bean.getRoot()+ "");
+		info.putFiled("END_TIME", FieldInfo.DATETIME,(bean.getUperEndTime() == null ? "" : et));
+		info.putFiled("PATHS", FieldInfo.VARCHAR, paths);
 		
 		try {
 			DBTools.executeSql(insertSql, info, con);
@@ -1131,8 +1131,8 @@ public class OrgDAO {
 			info = new FieldInfo();
 			// The trailing ",%" matches descendants only. For the old path ",5,9" it matches
 			// ",5,9,12", but not ",5,91" and not the org's own row.
-			info.putFiled("paths", "2", oldSbean.getPaths()+",%");
-			info.putFiled("end_time", "4", date);
+			info.putFiled("paths", FieldInfo.VARCHAR, oldSbean.getPaths()+",%");
+			info.putFiled("end_time", FieldInfo.DATETIME, date);
 			Object[] objs = DBTools.getMorePreStmt(sql, info , new OrgStruModeBean(), con);
 			
 			if(objs != null && objs.length > 0){
@@ -1149,10 +1149,10 @@ public class OrgDAO {
 						"where org_no=? and pid = ? and begin_time = ? ";
 					
 					info = new FieldInfo();
-					info.putFiled("PATHS", "2", beans.getPaths());
-					info.putFiled("ORG_NO", "0",  beans.getOrgNo()+ "");
-					info.putFiled("PID", "0",  beans.getPid()+ "");
-					info.putFiled("BEGIN_TIME", "4", DateUtil.getDateyyyyMMddHHmmss(beans.getBeginTime()));
+					info.putFiled("PATHS", FieldInfo.VARCHAR, beans.getPaths());
+					info.putFiled("ORG_NO", FieldInfo.INT,  beans.getOrgNo()+ "");
+					info.putFiled("PID", FieldInfo.INT,  beans.getPid()+ "");
+					info.putFiled("BEGIN_TIME", FieldInfo.DATETIME, DateUtil.getDateyyyyMMddHHmmss(beans.getBeginTime()));
 					try {
 						DBTools.executeSql(sql, info, con);
 					} catch (Exception ex) {
@@ -1180,10 +1180,10 @@ public class OrgDAO {
 		
 		// 同一父结构下不能存在同名组织
 		info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("root", "0", bean.getRoot()+ "");
-		info.putFiled("org_name", "2", bean.getOrgName()+ "");
-		info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
+		info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 		String cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  org_name=? and org_no <> ? ";
 		
 		if (DBTools.getCount(cheSql, info, con) > 0)
@@ -1192,10 +1192,10 @@ public class OrgDAO {
 		// 同一父结构下不能存在同名账号
 		if(bean.getAccount() != null && bean.getAccount().length()>0){
 			info = new FieldInfo();
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("root", "0", bean.getRoot()+ "");
-			info.putFiled("account", "2", bean.getAccount()+ "");
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+			info.putFiled("account", FieldInfo.VARCHAR, bean.getAccount()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 			cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  account=? and org_no <> ? ";
 			
 			if (DBTools.getCount(cheSql, info, con) > 0)
@@ -1205,11 +1205,11 @@ public class OrgDAO {
 		// 同一父结构下不能存在同名简称
 		if(bean.getShortName() != null && bean.getShortName().length()>0){
 			info = new FieldInfo();
-			info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-			info.putFiled("root", "0", bean.getRoot()+ "");
+			info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+			info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
 	
-			info.putFiled("short_name", "2", bean.getShortName()+ "");
-			info.putFiled("org_no", "0", bean.getOrgNo()+ "");
+			info.putFiled("short_name", FieldInfo.VARCHAR, bean.getShortName()+ "");
+			info.putFiled("org_no", FieldInfo.INT, bean.getOrgNo()+ "");
 			cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  short_name=? and org_no <> ? ";
 			
 			if (DBTools.getCount(cheSql, info, con) > 0)
@@ -1266,11 +1266,11 @@ public class OrgDAO {
 		}	
 		
 		info = new FieldInfo();
-		info.putFiled("BEGIN_TIME", "4",bt);
-		info.putFiled("ORG_NO", "0",  bean.getOrgNo()+ "");
-		info.putFiled("PID", "0",  bean.getRoot()+ "");
-		info.putFiled("END_TIME", "4",(bean.getUperEndTime() == null ? "" : et));
-		info.putFiled("PATHS", "2", paths);
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME,bt);
+		info.putFiled("ORG_NO", FieldInfo.INT,  bean.getOrgNo()+ "");
+		info.putFiled("PID", FieldInfo.INT,  bean.getRoot()+ "");
+		info.putFiled("END_TIME", FieldInfo.DATETIME,(bean.getUperEndTime() == null ? "" : et));
+		info.putFiled("PATHS", FieldInfo.VARCHAR, paths);
 		
 		try {
 			DBTools.executeSql(insertSql, info, con);
@@ -1305,29 +1305,29 @@ public class OrgDAO {
 			String btime = DateUtil.getDateYYYYMMDD(DateUtil
 					.getCurrentGMTTimestamp())
 					+ " 00:00:00";
-			insertInfo.putFiled("BEGIN_TIME", "4", btime);
-			insertInfo.putFiled("HIGHORGNO", "0", bean.getLeader()+ "");
-			insertInfo.putFiled("LOWORGNO", "0", bean.getOrgNo()+ "");
-			insertInfo.putFiled("TYPE_NO", "0", "1");
-			insertInfo.putFiled("DIM_NO", "0", bean.getDimNo()+ "");
+			insertInfo.putFiled("BEGIN_TIME", FieldInfo.DATETIME, btime);
+			insertInfo.putFiled("HIGHORGNO", FieldInfo.INT, bean.getLeader()+ "");
+			insertInfo.putFiled("LOWORGNO", FieldInfo.INT, bean.getOrgNo()+ "");
+			insertInfo.putFiled("TYPE_NO", FieldInfo.INT, "1");
+			insertInfo.putFiled("DIM_NO", FieldInfo.INT, bean.getDimNo()+ "");
 			// The relation ends at the earlier of the leader's end and this org's end, and stays
 			// open only when both are open.
 			if (leader.getEndTime() == null && bean.getEndTime() == null) {
-				insertInfo.putFiled("END_TIME", "4", "");
+				insertInfo.putFiled("END_TIME", FieldInfo.DATETIME, "");
 			}else if(leader.getEndTime() != null && bean.getEndTime() != null){
 				if(DateUtil.compDate(leader.getEndTime(), bean.getEndTime()) > 0){
-					insertInfo.putFiled("END_TIME", "4", (leader.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(leader.getEndTime()) + " 23:59:59"));
+					insertInfo.putFiled("END_TIME", FieldInfo.DATETIME, (leader.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(leader.getEndTime()) + " 23:59:59"));
 				}else{
-					insertInfo.putFiled("END_TIME", "4", (bean.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59"));
+					insertInfo.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59"));
 				}
 			} else if(leader.getEndTime() != null && bean.getEndTime() == null){
-				insertInfo.putFiled("END_TIME", "4", (leader.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(leader.getEndTime()) + " 23:59:59"));
+				insertInfo.putFiled("END_TIME", FieldInfo.DATETIME, (leader.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(leader.getEndTime()) + " 23:59:59"));
 			}else if(leader.getEndTime() == null && bean.getEndTime() != null){
-				insertInfo.putFiled("END_TIME", "4", (bean.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59"));
+				insertInfo.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getEndTime() == null ? "" : DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59"));
 			}
 			
-			insertInfo.putFiled("OPERATOR", "2", bean.getOperator());
-			insertInfo.putFiled("OPER_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
+			insertInfo.putFiled("OPERATOR", FieldInfo.VARCHAR, bean.getOperator());
+			insertInfo.putFiled("OPER_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
 
 			// 领导组织须与被领导组织或其父组织为兄弟关系
 			OrgModeBean Rleadr = getBean((int) bean.getRoot(), con);
@@ -1358,9 +1358,9 @@ public class OrgDAO {
 			infos = new FieldInfo();
 			// The leader must have no child relation that begins after now, is still active now,
 			// or is open.
-			infos.putFiled("pid", "0", bean.getLeader()+ "");
-			infos.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
-			infos.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			infos.putFiled("pid", FieldInfo.INT, bean.getLeader()+ "");
+			infos.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			infos.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			try{
 				if (DBTools.getCount(seql, infos, con) > 0)
@@ -1378,10 +1378,10 @@ public class OrgDAO {
 			infos = new FieldInfo();
 			// One leader per org and dimension. Any relation for the same dim_no that starts today
 			// or later, or has not ended by now, blocks a new one.
-			infos.putFiled("loworgno", "0", bean.getOrgNo()+ "");
-			infos.putFiled("dim_no", "0", bean.getDimNo()+ "");
-			infos.putFiled("begin_time", "4", btime);
-			infos.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
+			infos.putFiled("loworgno", FieldInfo.INT, bean.getOrgNo()+ "");
+			infos.putFiled("dim_no", FieldInfo.INT, bean.getDimNo()+ "");
+			infos.putFiled("begin_time", FieldInfo.DATETIME, btime);
+			infos.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis())));
 			
 			try{
 				if (DBTools.getCount(seql, infos, con) > 0)
@@ -1439,10 +1439,10 @@ public class OrgDAO {
 			throw new AppException("操作员不能为空！");
 		
 		FieldInfo info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
-		info.putFiled("begin_time", "4", DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
+		info.putFiled("begin_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 		String cheSql = "select count(*)"
 			  + "  from tab_org_structure a "
 			  + "where (a.pid in (select org_no from tab_org where domain_no =?) or a.org_no "
@@ -1453,9 +1453,9 @@ public class OrgDAO {
 
 		// 查询同一结点下的同名组织数，结果不作判断
 		info = new FieldInfo();
-		info.putFiled("domain_no", "0", bean.getDomainNo()+ "");
-		info.putFiled("root", "0", bean.getRoot()+ "");
-		info.putFiled("org_name", "2", bean.getOrgName()+ "");
+		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
 		cheSql = "select count(*) from tab_org where domain_no =? and root = ? and  org_name=?";
 		if (bean.getRoot() > 0) {
 			DBTools.getCount(cheSql, info, con);
@@ -1495,22 +1495,22 @@ public class OrgDAO {
 			et = DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59";
 		
 		info = new FieldInfo();
-		info.putFiled("ORG_NO", "0", orgNo);
-		info.putFiled("ORG_NAME", "2", bean.getOrgName());
-		info.putFiled("SHORT_NAME", "2", (bean.getShortName() == null ? "" : bean.getShortName()));
+		info.putFiled("ORG_NO", FieldInfo.INT, orgNo);
+		info.putFiled("ORG_NAME", FieldInfo.VARCHAR, bean.getOrgName());
+		info.putFiled("SHORT_NAME", FieldInfo.VARCHAR, (bean.getShortName() == null ? "" : bean.getShortName()));
 
-		info.putFiled("ACCOUNT", "2", (bean.getAccount() == null ? "" : bean.getAccount()));
-		info.putFiled("DIM_NO", "0", bean.getDimNo()+ "");
-		info.putFiled("DOMAIN_NO", "0", bean.getDomainNo()+ "");
-		info.putFiled("LIMIT", "0", bean.getLimit()+ "");
-		info.putFiled("ROOT", "0", bean.getRoot()+ "");
-		info.putFiled("TYPENO", "0", bean.getTypeno()+ "");
-		info.putFiled("CATEGORY", "0", bean.getCategory()+ "");
-		info.putFiled("ORDER_NO", "0", bean.getOrderNo()+ "");
-		info.putFiled("BEGIN_TIME", "4", bt);
-		info.putFiled("END_TIME", "4", (bean.getEndTime() == null ? "" : et));
-		info.putFiled("OPERATOR", "2", bean.getOperator());
-		info.putFiled("OPER_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
+		info.putFiled("ACCOUNT", FieldInfo.VARCHAR, (bean.getAccount() == null ? "" : bean.getAccount()));
+		info.putFiled("DIM_NO", FieldInfo.INT, bean.getDimNo()+ "");
+		info.putFiled("DOMAIN_NO", FieldInfo.INT, bean.getDomainNo()+ "");
+		info.putFiled("LIMIT", FieldInfo.INT, bean.getLimit()+ "");
+		info.putFiled("ROOT", FieldInfo.INT, bean.getRoot()+ "");
+		info.putFiled("TYPENO", FieldInfo.INT, bean.getTypeno()+ "");
+		info.putFiled("CATEGORY", FieldInfo.INT, bean.getCategory()+ "");
+		info.putFiled("ORDER_NO", FieldInfo.INT, bean.getOrderNo()+ "");
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+		info.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getEndTime() == null ? "" : et));
+		info.putFiled("OPERATOR", FieldInfo.VARCHAR, bean.getOperator());
+		info.putFiled("OPER_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
 
 		try {
 			DBTools.executeSql(sql, info, con);
@@ -1563,10 +1563,10 @@ public class OrgDAO {
 		if(bean.getUperEndTime() != null)
 			et = DateUtil.getDateYYYYMMDD(bean.getUperEndTime()) + " 23:59:59";
 		
-		info.putFiled("BEGIN_TIME", "4", bt);
-		info.putFiled("ORG_NO", "0", orgNo + "");
-		info.putFiled("PID", "0", bean.getRoot() + "");
-		info.putFiled("END_TIME", "4", (bean.getUperEndTime() == null ? ""
+		info.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+		info.putFiled("ORG_NO", FieldInfo.INT, orgNo + "");
+		info.putFiled("PID", FieldInfo.INT, bean.getRoot() + "");
+		info.putFiled("END_TIME", FieldInfo.DATETIME, (bean.getUperEndTime() == null ? ""
 				: et));
 
 		try {
@@ -1647,10 +1647,10 @@ public class OrgDAO {
 					+ "where MEMBER_NO = ? and ORG_NO = ? "
 					+ "and CONTAINER_NO = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
-		info.putFiled("MEMBER_NO", "2", bean.getMemberNo()+ "");
-		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
-		info.putFiled("CONTAINER_NO", "0", bean.getContainerNo()+ "");
-		info.putFiled("INEFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(bean.getEffDate())+ "");
+		info.putFiled("MEMBER_NO", FieldInfo.VARCHAR, bean.getMemberNo()+ "");
+		info.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+ "");
+		info.putFiled("CONTAINER_NO", FieldInfo.INT, bean.getContainerNo()+ "");
+		info.putFiled("INEFF_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getEffDate())+ "");
 
 		// An existing active relation in the same org and container makes this call a silent
 		// no-op.
@@ -1662,9 +1662,9 @@ public class OrgDAO {
 					+ "where ORG_NO = ? "
 					+ "and AUTH_STAFF = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
-		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
-		info.putFiled("AUTH_STAFF", "0", bean.getAuthStaff()+ "");
-		info.putFiled("INEFF_DATE", "4", DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+ "");
+		info.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+ "");
+		info.putFiled("AUTH_STAFF", FieldInfo.INT, bean.getAuthStaff()+ "");
+		info.putFiled("INEFF_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(DateUtil.getCurrentGMTTimestamp())+ "");
 		// The headcount check applies only to orgs with limit > 0 and to auth_staff 0. When the
 		// org already holds its limit the member is silently not added.
 		if (orgBean.getLimit() > 0 && bean.getAuthStaff() == 0)
@@ -1683,13 +1683,13 @@ public class OrgDAO {
 			et = DateUtil.getDateYYYYMMDD(bean.getIneffDate()) + " 23:59:59";
 		
 		info = new FieldInfo();
-		info.putFiled("CONTAINER_NO", "0", bean.getContainerNo()+ "");
-		info.putFiled("EFF_DATE", "4", bt);
-		info.putFiled("MEMBER_NO", "2", bean.getMemberNo()+ "");
-		info.putFiled("ORG_NO", "0", bean.getOrgNo()+ "");
-		info.putFiled("AUTH_STAFF", "0", bean.getAuthStaff()+ "");
-		info.putFiled("INEFF_DATE", "4", ((bean.getIneffDate() != null) ? et : ""));
-		info.putFiled("DOMAIN_NO", "0", bean.getDomainNo()+ "");
+		info.putFiled("CONTAINER_NO", FieldInfo.INT, bean.getContainerNo()+ "");
+		info.putFiled("EFF_DATE", FieldInfo.DATETIME, bt);
+		info.putFiled("MEMBER_NO", FieldInfo.VARCHAR, bean.getMemberNo()+ "");
+		info.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+ "");
+		info.putFiled("AUTH_STAFF", FieldInfo.INT, bean.getAuthStaff()+ "");
+		info.putFiled("INEFF_DATE", FieldInfo.DATETIME, ((bean.getIneffDate() != null) ? et : ""));
+		info.putFiled("DOMAIN_NO", FieldInfo.INT, bean.getDomainNo()+ "");
 		
 		try {
 			DBTools.executeSql(sql, info, con);

@@ -29,7 +29,7 @@ public class OrgTreeCache{
 		CacheMgr.remove(domain_no+"domainHashMap");
 		String sql = "select * from view_org_info where domain_no = ?  ";
 		FieldInfo info = new FieldInfo();
-		info.putFiled("domain_no","0",domain_no);
+		info.putFiled("domain_no",FieldInfo.INT,domain_no);
 		long time = System.currentTimeMillis();
 		Object[] obj = DBTools.getMorePreStmt(sql, info, new OrgModeBean(), connection);
 		if(obj != null && obj.length > 0){

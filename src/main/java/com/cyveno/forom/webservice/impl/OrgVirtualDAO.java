@@ -34,7 +34,7 @@ public class OrgVirtualDAO {
     //部门信息
     String sql = "select * from tab_org_virtual where org_no=?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("org_no", "0", orgNo);
+    fi.putFiled("org_no", FieldInfo.INT, orgNo);
     Object obj;
     obj = DBTools.getSimpPreStmt(sql, fi, bean, conn);
     if (obj == null) {
@@ -47,14 +47,14 @@ public class OrgVirtualDAO {
     
     fi = new FieldInfo();
     
-    fi.putFiled("org_no", "0", orgNo);
+    fi.putFiled("org_no", FieldInfo.INT, orgNo);
     String date =DateUtil.getDateyyyyMMddHHmmss(DateUtil.
                                            getCurrentGMTTimestamp());
     
     // The same current time fills both the begin_time and end_time placeholders. The putFiled
     // calls follow placeholder order.
-    fi.putFiled("begin_time", "4",date);
-    fi.putFiled("end_time", "4", date);
+    fi.putFiled("begin_time", FieldInfo.DATETIME,date);
+    fi.putFiled("end_time", FieldInfo.DATETIME, date);
     obj = DBTools.getSimpPreStmt(sql, fi, new OrgStructureVirtualBean(), conn);
     if (obj != null) {
         OrgStructureVirtualBean osvb = (OrgStructureVirtualBean)obj;
@@ -106,10 +106,10 @@ public class OrgVirtualDAO {
     //检查在同一个时间点，不能存在相同的虚拟部门名称
     String sql = "select count(*) from view_org_virtual_info where dept_no=? and org_name = ? and domain_no=? and product_no = ?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("dept_no", "0", bean.getRootNo());
-    fi.putFiled("org_name", "2", bean.getOrgName());
-    fi.putFiled("domain_no", "0", bean.getDomainNo());
-    fi.putFiled("product_no", "0", bean.getProductNo());
+    fi.putFiled("dept_no", FieldInfo.INT, bean.getRootNo());
+    fi.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName());
+    fi.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo());
+    fi.putFiled("product_no", FieldInfo.INT, bean.getProductNo());
     int i = DBTools.getCount(sql,fi,conn);
     if(i > 0){
         throw new AppException("同一时间点虚拟组织名称不能重复！");
@@ -141,15 +141,15 @@ public class OrgVirtualDAO {
         et = DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59";
     }
     fi = new FieldInfo();
-    fi.putFiled("ORG_NO", "0", orgNo + "");
-    fi.putFiled("ORG_NAME", "2", bean.getOrgName());
-    fi.putFiled("PRODUCT_NO", "0", bean.getProductNo());
-    fi.putFiled("DOMAIN_NO", "0", bean.getDomainNo());
-    fi.putFiled("BEGIN_TIME", "4", bt);
-    fi.putFiled("END_TIME", "4", bean.getEndTime()==null?"":et);
-    fi.putFiled("REL_ORG_NO","0",bean.getRelOrgNo());
-    fi.putFiled("OPERATOR","2",bean.getOperator());
-    fi.putFiled("OPER_DATE", "4", bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
+    fi.putFiled("ORG_NO", FieldInfo.INT, orgNo + "");
+    fi.putFiled("ORG_NAME", FieldInfo.VARCHAR, bean.getOrgName());
+    fi.putFiled("PRODUCT_NO", FieldInfo.INT, bean.getProductNo());
+    fi.putFiled("DOMAIN_NO", FieldInfo.INT, bean.getDomainNo());
+    fi.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+    fi.putFiled("END_TIME", FieldInfo.DATETIME, bean.getEndTime()==null?"":et);
+    fi.putFiled("REL_ORG_NO",FieldInfo.INT,bean.getRelOrgNo());
+    fi.putFiled("OPERATOR",FieldInfo.VARCHAR,bean.getOperator());
+    fi.putFiled("OPER_DATE", FieldInfo.DATETIME, bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
     try {
         DBTools.executeSql(sql, fi, conn);
     } catch (Exception ex) {
@@ -175,9 +175,9 @@ public class OrgVirtualDAO {
     String cheSql =
         "delete from tab_org_structure_virtual   where org_no = ? and pid = ? and begin_time >= ? ";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("org_no", "0", bean.getOrgNo() + "");
-    fi.putFiled("pid", "0", bean.getRootNo() + "");
-    fi.putFiled("begin_time", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+    fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+    fi.putFiled("pid", FieldInfo.INT, bean.getRootNo() + "");
+    fi.putFiled("begin_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
     DBTools.executeSql(cheSql,fi,conn);
         
     cheSql =
@@ -185,11 +185,11 @@ public class OrgVirtualDAO {
     fi = new FieldInfo();
     // The end is set 10000 ms (ten seconds) before now. A lookup at the current time, as in
     // getBean, then no longer finds this relation, because it needs end_time >= now.
-    fi.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
-    fi.putFiled("org_no", "0", bean.getOrgNo() + "");
-    fi.putFiled("pid", "0", bean.getRootNo() + "");
+    fi.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
+    fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+    fi.putFiled("pid", FieldInfo.INT, bean.getRootNo() + "");
     // Only rows still open, or ending after yesterday 23:59:59, are closed.
-    fi.putFiled("end_time", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+    fi.putFiled("end_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
     DBTools.executeSql(cheSql,fi,conn);
     
     //判断《虚拟组织信息表》tab_org_virtual：TAB_ORG_VIRTUAL的生效时间是否晚于系统当前时间
@@ -200,7 +200,7 @@ public class OrgVirtualDAO {
     if (DateUtil.compDate(oldBean.getBeginTime(),DateUtil.getCurrentGMTTimestamp()) <= 0) {
         cheSql = "delete from TAB_ORG_VIRTUAL   where org_no = ? ";
         fi = new FieldInfo();
-        fi.putFiled("ORG_NO", "0", bean.getOrgNo());
+        fi.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo());
         try {
           DBTools.executeSql(cheSql, fi, conn);
         } catch (Exception ex) {
@@ -215,10 +215,10 @@ public class OrgVirtualDAO {
         }
         fi = new FieldInfo();
         // The organisation ends yesterday at 23:59:59, so it is no longer effective today.
-        fi.putFiled("END_TIME", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
-        fi.putFiled("OPERATOR",  "2", bean.getOperator());
-        fi.putFiled("OPER_DATE", "4", bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
-        fi.putFiled("ORG_NO", "0", bean.getOrgNo());
+        fi.putFiled("END_TIME", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+        fi.putFiled("OPERATOR",  FieldInfo.VARCHAR, bean.getOperator());
+        fi.putFiled("OPER_DATE", FieldInfo.DATETIME, bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
+        fi.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo());
         try {
             DBTools.executeSql(cheSql, fi, conn);
         } catch (Exception ex) {
@@ -272,11 +272,11 @@ public class OrgVirtualDAO {
     //检查在同一个时间点，不能存在相同的虚拟部门名称
     String sql = "select count(*) from view_org_virtual_info where org_no <> ? and dept_no=? and org_name = ? and domain_no=? and product_no = ?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("org_no", "0", bean.getOrgNo());
-    fi.putFiled("dept_no", "0", bean.getRootNo());
-    fi.putFiled("org_name", "2", bean.getOrgName());
-    fi.putFiled("domain_no", "0", bean.getDomainNo());
-    fi.putFiled("product_no", "0", bean.getProductNo());
+    fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo());
+    fi.putFiled("dept_no", FieldInfo.INT, bean.getRootNo());
+    fi.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName());
+    fi.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo());
+    fi.putFiled("product_no", FieldInfo.INT, bean.getProductNo());
     int i = DBTools.getCount(sql,fi,conn);
     if(i > 0){
         throw new AppException("同一时间点虚拟组织名称不能重复！");
@@ -294,18 +294,18 @@ public class OrgVirtualDAO {
           String cheSql =
               "delete from tab_org_structure_virtual   where org_no = ? and pid = ? and begin_time >= ? ";
           fi = new FieldInfo();
-          fi.putFiled("org_no", "0", bean.getOrgNo() + "");
-          fi.putFiled("pid", "0", oldBean.getRootNo() + "");
-          fi.putFiled("begin_time", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+          fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+          fi.putFiled("pid", FieldInfo.INT, oldBean.getRootNo() + "");
+          fi.putFiled("begin_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
           DBTools.executeSql(cheSql,fi,conn);
         
           cheSql =
               "update tab_org_structure_virtual set end_time=?   where org_no = ? and pid = ? and (end_time is null or end_time >= ?)";
           fi = new FieldInfo();
-          fi.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
-          fi.putFiled("org_no", "0", bean.getOrgNo() + "");
-          fi.putFiled("pid", "0", oldBean.getRootNo() + "");
-          fi.putFiled("end_time", "4", DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
+          fi.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Timestamp(System.currentTimeMillis()-10000)));
+          fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+          fi.putFiled("pid", FieldInfo.INT, oldBean.getRootNo() + "");
+          fi.putFiled("end_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestampExpiredDay(-1))+" 23:59:59");
           DBTools.executeSql(cheSql,fi,conn);
         
           //设置虚拟组织与组织关系
@@ -341,9 +341,9 @@ public class OrgVirtualDAO {
                 String cheSql =
                 "delete from tab_org_structure_virtual   where org_no = ? and pid = ? and begin_time >= ?";
                 fi = new FieldInfo();
-                fi.putFiled("org_no", "0", bean.getOrgNo() + "");
-                fi.putFiled("pid", "0", oldBean.getRootNo() + "");
-                fi.putFiled("end_time", "4", DateUtil.getDateYYYYMMDD(bean.getEndTime())+" 23:59:59");
+                fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo() + "");
+                fi.putFiled("pid", FieldInfo.INT, oldBean.getRootNo() + "");
+                fi.putFiled("end_time", FieldInfo.DATETIME, DateUtil.getDateYYYYMMDD(bean.getEndTime())+" 23:59:59");
                 DBTools.executeSql(cheSql,fi,conn);
             }
             
@@ -362,15 +362,15 @@ public class OrgVirtualDAO {
             et =DateUtil.getDateYYYYMMDD(bean.getEndTime()) + " 23:59:59";
         }
         fi = new FieldInfo();
-        fi.putFiled("ORG_NAME", "2", bean.getOrgName());
-        fi.putFiled("PRODUCT_NO", "0", bean.getProductNo());
-        fi.putFiled("DOMAIN_NO", "0", bean.getDomainNo());
-        fi.putFiled("BEGIN_TIME", "4",bt);
-        fi.putFiled("END_TIME", "4", bean.getEndTime()==null?"": et);
-        fi.putFiled("REL_ORG_NO","0",bean.getRelOrgNo());
-        fi.putFiled("OPERATOR",  "2", bean.getOperator());
-        fi.putFiled("OPER_DATE", "4", bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
-        fi.putFiled("ORG_NO", "0", bean.getOrgNo());
+        fi.putFiled("ORG_NAME", FieldInfo.VARCHAR, bean.getOrgName());
+        fi.putFiled("PRODUCT_NO", FieldInfo.INT, bean.getProductNo());
+        fi.putFiled("DOMAIN_NO", FieldInfo.INT, bean.getDomainNo());
+        fi.putFiled("BEGIN_TIME", FieldInfo.DATETIME,bt);
+        fi.putFiled("END_TIME", FieldInfo.DATETIME, bean.getEndTime()==null?"": et);
+        fi.putFiled("REL_ORG_NO",FieldInfo.INT,bean.getRelOrgNo());
+        fi.putFiled("OPERATOR",  FieldInfo.VARCHAR, bean.getOperator());
+        fi.putFiled("OPER_DATE", FieldInfo.DATETIME, bean.getOperDate() != null?DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()):DBTools.getDateyyyyMMddHHmmss(new java.sql.Timestamp(System.currentTimeMillis())));
+        fi.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo());
         
         try {
             DBTools.executeSql(sql, fi, conn);
@@ -442,10 +442,10 @@ public class OrgVirtualDAO {
           }
           System.out.println(bt);
           fi = new FieldInfo();
-          fi.putFiled("BEGIN_TIME", "4", bt);
-          fi.putFiled("ORG_NO", "0", bean.getOrgNo()+"");
-          fi.putFiled("PID", "0", bean.getRootNo()+"");
-          fi.putFiled("END_TIME", "4", et);
+          fi.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+          fi.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+"");
+          fi.putFiled("PID", FieldInfo.INT, bean.getRootNo()+"");
+          fi.putFiled("END_TIME", FieldInfo.DATETIME, et);
           try {
             DBTools.executeSql(sql, fi, conn);
           } catch (Exception ex) {
@@ -469,10 +469,10 @@ public class OrgVirtualDAO {
     String sql =
       "update tab_org_structure_virtual set end_time=?   where pid = ? and (end_time is null or end_time >= ?)";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
+    fi.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
     try {
-    fi.putFiled("pid", "0", rootNo+"");
-    fi.putFiled("end_time", "4", DBTools.getDateyyyyMMddHHmmss(now));
+    fi.putFiled("pid", FieldInfo.INT, rootNo+"");
+    fi.putFiled("end_time", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(now));
     DBTools.executeSql(sql, fi, conn);
     } catch (Exception ex) {
         ex.printStackTrace();
@@ -489,13 +489,13 @@ public class OrgVirtualDAO {
       
       fi = new FieldInfo();
       
-      fi.putFiled("org_no", "0", bean.getOrgNo());
-      fi.putFiled("pid", "0", bean.getRootNo());
+      fi.putFiled("org_no", FieldInfo.INT, bean.getOrgNo());
+      fi.putFiled("pid", FieldInfo.INT, bean.getRootNo());
       String date =DateUtil.getDateyyyyMMddHHmmss(DateUtil.
                                              getCurrentGMTTimestamp());
       
-      fi.putFiled("begin_time", "4",date);
-      fi.putFiled("end_time", "4", date);
+      fi.putFiled("begin_time", FieldInfo.DATETIME,date);
+      fi.putFiled("end_time", FieldInfo.DATETIME, date);
       Object obj = DBTools.getSimpPreStmt(sSql, fi, new OrgStructureVirtualBean(), conn);
       // Only the relation in effect right now is adjusted. With none, the method throws, which
       // also stops updateOrg.
@@ -546,11 +546,11 @@ public class OrgVirtualDAO {
               et = DateUtil.getDateYYYYMMDD(osvb.getEndTime())+ " 23:59:59";
           }
           fi = new FieldInfo();
-          fi.putFiled("END_TIME", "4", et);
-          fi.putFiled("BEGIN_TIME", "4", bt);
-          fi.putFiled("BEGIN_TIME", "4", bt);
-          fi.putFiled("ORG_NO", "0", bean.getOrgNo()+"");
-          fi.putFiled("PID", "0", bean.getRootNo()+"");
+          fi.putFiled("END_TIME", FieldInfo.DATETIME, et);
+          fi.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+          fi.putFiled("BEGIN_TIME", FieldInfo.DATETIME, bt);
+          fi.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+"");
+          fi.putFiled("PID", FieldInfo.INT, bean.getRootNo()+"");
          try {
              DBTools.executeSql(sql, fi, conn);
          } catch (Exception ex) {
@@ -568,7 +568,7 @@ public class OrgVirtualDAO {
       AppException {
     String sql = "select * from view_org_virtual_info where dept_no = ?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("dept_no","0",orgNo);
+    fi.putFiled("dept_no",FieldInfo.INT,orgNo);
     return DBTools.getMorePreStmt(sql,fi,conn);
   }
   //查看属于本域的虚拟组织
@@ -576,7 +576,7 @@ public class OrgVirtualDAO {
       AppException {
     String sql = "select * from view_org_virtual_info where domain_no = ?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("domain_no","0",domainNO);
+    fi.putFiled("domain_no",FieldInfo.INT,domainNO);
     return DBTools.getMorePreStmt(sql,fi,conn);
   }
     //通过缓存查看属于本部门创建的虚拟组织
@@ -634,9 +634,9 @@ public class OrgVirtualDAO {
      //员工与虚拟组织的关系转到项目经理组织
      String sql = "update tab_member_org_relation set org_no=? ,ineff_date = null where (ineff_date is null or ineff_date >= ? ) and org_no = ?";
      FieldInfo fi = new FieldInfo();
-     fi.putFiled("org_no", "0", orgNos);
-     fi.putFiled("ineff_date", "4", DBTools.getDateyyyyMMddHHmmss(new Date()));
-     fi.putFiled("org_no", "0", ovb.getOrgNo());
+     fi.putFiled("org_no", FieldInfo.INT, orgNos);
+     fi.putFiled("ineff_date", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(new Date()));
+     fi.putFiled("org_no", FieldInfo.INT, ovb.getOrgNo());
      
      try {
          DBTools.executeSql(sql, fi, conn);
@@ -651,7 +651,7 @@ public class OrgVirtualDAO {
         // If delOrg deleted the row because its begin time had not yet come, this update matches
         // no row.
         fi = new FieldInfo();
-        fi.putFiled("org_no", "0", ovb.getOrgNo());
+        fi.putFiled("org_no", FieldInfo.INT, ovb.getOrgNo());
         try {
             DBTools.executeSql(sql, fi, conn);
         } catch (Exception ex) {
