@@ -25,9 +25,7 @@ public class DataAuthsService{
    	public static String getMemberAuths(String memNo,int authIndex,String productNo,Connection conn)throws AppException{	   		
    		// Every method passes conn to OrgService.baseCheck before any DAO call.
    		OrgService.baseCheck(conn);
-			// The literal 2 equals MEMBER. getHisMemberAuths and getAuthsPaths pass the same
-			// value.
-			return dataAuthsDao.getAuths(memNo,2,authIndex, productNo, conn);
+			return dataAuthsDao.getAuths(memNo,MEMBER,authIndex, productNo, conn);
 	 }
 	 /**  历史时点 获取用户的管辖人员数据权限
 	 * @param oper
@@ -40,7 +38,7 @@ public class DataAuthsService{
 	 public static String getHisMemberAuths(String oper, int modelno,String domainNo,String productNo,Connection conn)throws AppException{
 		 OrgService.baseCheck(conn);
 
-		return dataAuthsDao.getHisAuths(oper, 2, modelno, domainNo, productNo, conn);
+		return dataAuthsDao.getHisAuths(oper, MEMBER, modelno, domainNo, productNo, conn);
 	 }	
 	/**  获取用户的管辖人员数据权限路径
 	 * @param pathNo
@@ -52,7 +50,7 @@ public class DataAuthsService{
 	 */
 	public static List getAuthsPaths(String pathNo, int authIndex, String domainNo, String productNo, Connection conn) throws AppException {
 		OrgService.baseCheck(conn);
-		return dataAuthsDao.getAuthsPaths(pathNo, 2, authIndex, domainNo, productNo, conn);
+		return dataAuthsDao.getAuthsPaths(pathNo, MEMBER, authIndex, domainNo, productNo, conn);
 	}
    	/**  获取用户的管辖机构数据权限
    	 * @param pathNo
@@ -63,8 +61,7 @@ public class DataAuthsService{
    	 */	
 	public static String getDeptAuths(String pathNo, int authIndex, String productNo, Connection conn)throws AppException{
 		OrgService.baseCheck(conn);
-		// The literal 1 equals ORG, and pathNo goes in the slot that getMemberAuths fills with
-		// memNo.
-		return dataAuthsDao.getAuths(pathNo, 1,authIndex,productNo,conn);
+		// pathNo goes in the slot that getMemberAuths fills with memNo.
+		return dataAuthsDao.getAuths(pathNo, ORG,authIndex,productNo,conn);
 	}  
 }
