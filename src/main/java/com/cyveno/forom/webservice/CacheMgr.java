@@ -37,7 +37,6 @@ public class CacheMgr {
 	 * @throws AppException
 	 */
 	public static Object get(String key) throws AppException {
-		Object element = null;
 		try {
 			if (gCacheAdmin == null) {
 				throw new AppException("Cache Administrator未创建");
@@ -45,8 +44,7 @@ public class CacheMgr {
 			int t = 300;
 			// An entry older than 300 seconds, or absent, raises NeedsRefreshException and yields
 			// null.
-			element = gCacheAdmin.getFromCache(key, t);
-			return element;
+			return gCacheAdmin.getFromCache(key, t);
 		} catch (NeedsRefreshException nre) {
 			nre.printStackTrace();
 			try {
@@ -76,7 +74,6 @@ public class CacheMgr {
 	 * @throws AppException
 	 */
 	public static Object get(String key, long mins) throws AppException {
-		Object element = null;
 		try {
 			if (gCacheAdmin == null) {
 				throw new AppException("Cache Administrator未创建");
@@ -85,8 +82,7 @@ public class CacheMgr {
 			// Minutes are converted to seconds, so 5 becomes 300. Results beyond the int range
 			// wrap on the cast.
 			int t = (int) (mins * 60); //convert to seconds
-			element = gCacheAdmin.getFromCache(key, t);
-			return element;
+			return gCacheAdmin.getFromCache(key, t);
 		} catch (NeedsRefreshException nre) {
 			nre.printStackTrace();
 			try {

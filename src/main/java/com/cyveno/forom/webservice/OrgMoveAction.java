@@ -12,7 +12,6 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,6 @@ public class OrgMoveAction {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		Connection exp = null;
 		Connection imp = null;
 		
 		SqlMapClient impSql = null;
@@ -70,7 +68,7 @@ public class OrgMoveAction {
 					// org_no. A child of 0 gets "5", and a child of 5 gets "5,9".
 					String tp = paths + bean.getOrgNo();
 					info.putFiled("paths", FieldInfo.VARCHAR, tp );
-					info.putFiled("BEGIN_TIME",FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss((Date)bean.getBeginTime()));
+					info.putFiled("BEGIN_TIME",FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 					info.putFiled("ORG_NO", FieldInfo.INT, bean.getOrgNo()+"");
 					info.putFiled("PID",FieldInfo.INT, bean.getPid()+"");
 					DBTools.executeSql(upSql, info, connection);

@@ -93,17 +93,15 @@ public class ProjectReport {
 			rs = pstm.executeQuery();
 			while(rs.next()){
 				ResultMap  item = new ResultMap(rs.getString("items"));
-				String months = "";
 				String key = rs.getString("months");
 				// The month bucket is the last two characters of months, e.g. "200903" gives "03".
 				key = key.substring(key.length()-2,key.length());
-				months = key;
 				ResultMap moitem = new ResultMap();
 				// When monthsMap is null the per-month totals go into a map that is thrown away. A
 				// shared monthsMap keeps adding across calls.
 				if(monthsMap != null) {
-					if(monthsMap.get(months) != null){
-						moitem = (ResultMap)monthsMap.get(months);
+					if(monthsMap.get(key) != null){
+						moitem = (ResultMap)monthsMap.get(key);
 					}else{
 						moitem = new ResultMap();
 					}
@@ -300,14 +298,12 @@ public class ProjectReport {
 			rs = pstm.executeQuery();
 			while(rs.next()){
 				ResultMap  item = new ResultMap(rs.getString("items"));
-				String months = "";
 				String key = rs.getString("months");
 				key = key.substring(key.length()-2,key.length());
-				months = key;
 				ResultMap moitem = new ResultMap();
 				if(monthsMap != null) {
-					if(monthsMap.get(months) != null){
-						moitem = (ResultMap)monthsMap.get(months);
+					if(monthsMap.get(key) != null){
+						moitem = (ResultMap)monthsMap.get(key);
 					}else{
 						moitem = new ResultMap();
 					}
@@ -449,7 +445,6 @@ public class ProjectReport {
 	}
 	public static void main(String[] args) {
 		Connection imp = null;
-		SqlMapClient expSql = null;
 		SqlMapClient impSql = null;
 		try {
 			impSql = DBUtils.getSqlMaps("imp.xml");

@@ -31,7 +31,7 @@ public class SetBean {
 	 */
 	public void setValue(String field,Object value){
 		field = field.replaceAll("_", "");
-		Method method = (Method)cache.get("set"+field.toLowerCase());
+		Method method = cache.get("set"+field.toLowerCase());
 		if(method!=null){
 			try{
 				if(value instanceof Timestamp && "class java.util.Date".equals(method.getParameterTypes()[0]+"")){

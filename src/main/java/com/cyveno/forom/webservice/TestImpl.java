@@ -10,7 +10,6 @@ import com.cyveno.pub.base.AppException;
 import com.ibatis.sqlmap.client.SqlMapClient;
 
 import java.sql.Connection;
-import java.util.Date;
 
 /**
  * Manual runner against the "imp.xml" database.
@@ -108,7 +107,7 @@ public class TestImpl {
 					info = new FieldInfo();
 					String tp = paths+bean.getOrgNo();
 					info.putFiled("paths", FieldInfo.VARCHAR,tp );
-					info.putFiled("BEGIN_TIME", FieldInfo.DATETIME,DBTools.getDateyyyyMMddHHmmss((Date)bean.getBeginTime()));
+					info.putFiled("BEGIN_TIME", FieldInfo.DATETIME,DBTools.getDateyyyyMMddHHmmss(bean.getBeginTime()));
 					info.putFiled("ORG_NO", FieldInfo.INT,bean.getOrgNo()+"");
 					info.putFiled("PID", FieldInfo.INT, bean.getPid()+"");
 					DBTools.executeSql(upSql, info, connection);

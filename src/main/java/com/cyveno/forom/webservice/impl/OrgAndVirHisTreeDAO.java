@@ -286,7 +286,7 @@ public class OrgAndVirHisTreeDAO {
 			String subs = null;
 			OrgHVModeBean bean = null;
 			for (int i = 0; i < templist.size(); i++) {
-				bean = (OrgHVModeBean) templist.get(i);
+				bean = templist.get(i);
 				subs = tree.get(bean.getOrg_no());
 				// The length test is always true, so any child with a tree entry is descended
 				// into.
@@ -447,7 +447,7 @@ public class OrgAndVirHisTreeDAO {
 				String order) {
 			value = value + "_" + order;
 			if (map.get(key) != null) {
-				String temp = (String) map.get(key);
+				String temp = map.get(key);
 				temp = temp + "," + value;
 				map.put(key, temp);
 			} else {

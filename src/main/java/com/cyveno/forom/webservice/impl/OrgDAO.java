@@ -215,7 +215,7 @@ public class OrgDAO {
 		if(list != null && list.size() >0){
 			LeaderBean[] leaderBeans = new LeaderBean[list.size()];
 			for(int i=0;i<list.size();i++){
-				HashMap leaderRow = (HashMap)list.get(i);
+				HashMap leaderRow = list.get(i);
 				LeaderBean leaderBean = new LeaderBean();
 				leaderBean.setDimNo(StringUtil.getInt(leaderRow.get("dim_no")+""));
 				leaderBean.setLeaderNo(StringUtil.getInt(leaderRow.get("highorgno")+""));
@@ -699,7 +699,7 @@ public class OrgDAO {
 		
 		if(list != null && list.size() > 0){
 			for(int i=0;i<list.size();i++){
-				HashMap<String, Object> row = (HashMap<String, Object>) list.get(i);
+				HashMap<String, Object> row = list.get(i);
 				int id = Integer.valueOf(row.get("org_no")+""); 
 				
 				Date newNow = null;

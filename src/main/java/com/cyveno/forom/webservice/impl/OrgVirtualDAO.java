@@ -120,7 +120,7 @@ public class OrgVirtualDAO {
     // NumberFormatException.
     String seql = "select tab_org_seq.nextval as org_no from dual";
     fi = new FieldInfo();
-    Map map = (Map)DBTools.getSimpPreStmt(seql,fi,conn) ;
+    Map map = DBTools.getSimpPreStmt(seql,fi,conn) ;
     if (map != null) {
        orgNo = map.get("org_no") + "";
     }
