@@ -26,7 +26,7 @@ public class OrgService
      * One DAO instance is shared by every static read method below. addOrg, addOrgByProject and
      * updateOrg create their own OrgDAO per call instead.
      */
-    private static OrgDAO OrgBean = new OrgDAO();
+    private static OrgDAO orgDao = new OrgDAO();
 
     /**
      * Shared instance behind the HashMap-returning lookups: root, sub and parent organisations,
@@ -43,12 +43,12 @@ public class OrgService
             throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getBean(orgNo, conn);
+        return orgDao.getBean(orgNo, conn);
 
     }
 
     /**
-     * Goes through OrgTreeCache with the domain number, not through the shared OrgBean DAO that
+     * Goes through OrgTreeCache with the domain number, not through the shared orgDao that
      * getBean uses.
      */
     public static OrgModeBean getCahceBean(int domainNo, int orgNo,
@@ -62,7 +62,7 @@ public class OrgService
                                       boolean getLeader) throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getBean(orgNo, conn, getLeader);
+        return orgDao.getBean(orgNo, conn, getLeader);
 
     }
 
@@ -73,7 +73,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getOrgLeader(orgNo, conn);
+        return orgDao.getOrgLeader(orgNo, conn);
     }
 
     /**
@@ -86,7 +86,7 @@ public class OrgService
             throws AppException
     {
 
-        return OrgBean.getOrgByCategory(category, domainNo, conn);
+        return orgDao.getOrgByCategory(category, domainNo, conn);
     }
 
     /**
@@ -96,14 +96,14 @@ public class OrgService
             throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getOrgLeader(orgNo, dimNo, conn);
+        return orgDao.getOrgLeader(orgNo, dimNo, conn);
     }
 
     public static OrgModeBean getOrgMgr(int orgNo, Connection conn)
             throws AppException
     {
         baseCheck(conn);
-        return OrgBean.getOrgMgr(orgNo, conn);
+        return orgDao.getOrgMgr(orgNo, conn);
     }
 
     public static ArrayList<HashMap<String, String>> getEmpMgrOrg(String empNo,
@@ -496,8 +496,7 @@ public class OrgService
         // the new organisation number.
         baseCheck(connection);
         OrgDAO orgdao = new OrgDAO();
-        String orgNo = orgdao.addOrg(bean, connection);
-        return orgNo;
+        return orgdao.addOrg(bean, connection);
 
     }
 
@@ -509,8 +508,7 @@ public class OrgService
     {
         baseCheck(connection);
         OrgDAO orgdao = new OrgDAO();
-        String orgNo = orgdao.addOrgByProject(bean, connection);
-        return orgNo;
+        return orgdao.addOrgByProject(bean, connection);
 
     }
 
