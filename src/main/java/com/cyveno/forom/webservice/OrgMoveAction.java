@@ -102,15 +102,15 @@ public class OrgMoveAction {
 				" CONNECT BY PRIOR org_no = parent_org_no  " +
 				" START WITH parent_org_no in ( select org_no from bsm_organization where org_dimension = 1 and parent_org_no = 0 ) and domain_no=100 and org_no not in(361,366,132,356,1066,1065,1139,122)";
 		// 创建根
-		String wherr = "select org_no from bsm_organization where org_dimension = 1 and parent_org_no = 0 and domain_no=100";
-		List wl = DBTools.getMorePreStmt(wherr, null, exp);
+		String rootSql = "select org_no from bsm_organization where org_dimension = 1 and parent_org_no = 0 and domain_no=100";
+		List rootList = DBTools.getMorePreStmt(rootSql, null, exp);
 		// Top orgs of dimension 1 in domain 100, used as a set; their direct children become roots
 		// (0) in the target.
-		HashMap<String, String> whm = new HashMap<String, String>();
-		if(wl != null && wl.size() > 0 ) {
-			for(int i = 0; i < wl.size(); i++) {
-				HashMap map = (HashMap) wl.get(i);
-				whm.put(map.get("org_no") + "", map.get("org_no") + "");
+		HashMap<String, String> rootOrgs = new HashMap<String, String>();
+		if(rootList != null && rootList.size() > 0 ) {
+			for(int i = 0; i < rootList.size(); i++) {
+				HashMap map = (HashMap) rootList.get(i);
+				rootOrgs.put(map.get("org_no") + "", map.get("org_no") + "");
 			}
 		}
 		List list = DBTools.getMorePreStmt(sql, null, exp);
@@ -121,7 +121,7 @@ public class OrgMoveAction {
 				bean.setOrgNo(Integer.valueOf(map.get("org_no") + "").intValue());
 				bean.setAccount(map.get("org_acct") + "");
 				bean.setOrgName(map.get("org_name") + "");
-				if(whm.get(map.get("parent_org_no") + "") != null ) {
+				if(rootOrgs.get(map.get("parent_org_no") + "") != null ) {
 					bean.setRoot(0);
 				} else {
 					bean.setRoot(Integer.valueOf(map.get("parent_org_no") + "").intValue());
@@ -298,11 +298,11 @@ public class OrgMoveAction {
 						mOrgno = orgNo + "";
 					} else {
 						// 查找下级 category 为 3 的组织
-						String is = "select org_no,org_name from view_org_info where pid = ? and category = ? order by org_no desc ";
+						String subSql = "select org_no,org_name from view_org_info where pid = ? and category = ? order by org_no desc ";
 						 FieldInfo info = new FieldInfo();
 						 info.putFiled("pid", FieldInfo.INT, mOrgno+"");
 						 info.putFiled("category", FieldInfo.INT, "3");
-						 Map maps = DBTools.getSimpPreStmt(is, info, imp);
+						 Map maps = DBTools.getSimpPreStmt(subSql, info, imp);
 						 if(maps != null) {
 							 mOrgno = maps.get("org_no")+"";
 						 }

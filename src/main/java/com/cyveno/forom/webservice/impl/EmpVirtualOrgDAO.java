@@ -37,11 +37,11 @@ public class EmpVirtualOrgDAO {
 			moe.setEffDate(DateUtil.convertGMTTimestamp(DateUtil.getDateYYYYMMDD(DateUtil.getCurrentGMTTimestamp())+" 00:00:00"));
 		}
 		
-		OrgVirtualDAO fod = new OrgVirtualDAO();
+		OrgVirtualDAO orgVirtualDao = new OrgVirtualDAO();
 		if(orgVirtualBean==null){
 			// The organisation is loaded only when the caller did not pass it, and its begin and
 			// end times bound the relation.
-			orgVirtualBean = fod.getBean((int)moe.getOrgNo(),conn);
+			orgVirtualBean = orgVirtualDao.getBean((int)moe.getOrgNo(),conn);
 		}
 		if(moe.getIneffDate()!=null&&moe.getEffDate()!=null){
 			if(DateUtil.compDate(moe.getEffDate(),moe.getIneffDate())<0){

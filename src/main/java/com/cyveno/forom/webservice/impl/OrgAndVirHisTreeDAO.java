@@ -367,7 +367,7 @@ public class OrgAndVirHisTreeDAO {
 				// year through 31 December of this year.
 				int year = Integer.valueOf(DateUtil.getDateYYYY());
 				// 查询范围：去年年初到今年年末
-				String star = (year -1 )+"-"+"01-01 00:00:00";
+				String start = (year -1 )+"-"+"01-01 00:00:00";
 				String end = year +"-"+"12-31 23:59:59";
 				
 				sql = "select a.org_no,org_name,pid,paths,'1' as otype,domain_no,order_no,dim_no,'0' as product_no,typeno from tab_org a,tab_org_structure  b "+ 
@@ -375,7 +375,7 @@ public class OrgAndVirHisTreeDAO {
 				 "  and b.end_time >= ?  and b.end_time <= ?"+ 
 				 " and a.typeno = 30  and a.domain_no = ?";
 				info = new FieldInfo();
-				info.putFiled("begin_time", FieldInfo.DATETIME, star);
+				info.putFiled("begin_time", FieldInfo.DATETIME, start);
 				info.putFiled("end_time", FieldInfo.DATETIME, end);
 				info.putFiled("domain_no", FieldInfo.INT, ""+domainNo);
 				objs = null;
@@ -397,7 +397,7 @@ public class OrgAndVirHisTreeDAO {
 				" where a.org_no = b.org_no "+
 				"  and b.end_time >= ?  and b.end_time <= ? and a.product_no = ?  and a.domain_no = ?";
 				info = new FieldInfo();
-				info.putFiled("begin_time", FieldInfo.DATETIME, star);
+				info.putFiled("begin_time", FieldInfo.DATETIME, start);
 				info.putFiled("end_time", FieldInfo.DATETIME, end);
 				info.putFiled("product_no", FieldInfo.INT, ""+productNo);
 				info.putFiled("domain_no", FieldInfo.INT, ""+domainNo);
@@ -426,12 +426,12 @@ public class OrgAndVirHisTreeDAO {
 				Iterator it = tree.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
-					String vvalue = (String) entry.getValue();
+					String value = (String) entry.getValue();
 					String key = (String) entry.getKey();
-					vvalue = StringUtil.getSString(vvalue, ",");
+					value = StringUtil.getSString(value, ",");
 					// Replacing the value of an existing key is not a structural change, so the
 					// iteration is not broken.
-					tree.put(key, vvalue);
+					tree.put(key, value);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -460,9 +460,9 @@ public class OrgAndVirHisTreeDAO {
 			Iterator it = smap.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry) it.next();
-				String vvalue = (String) entry.getValue();
-				vvalue = sort(vvalue);
-				entry.setValue(vvalue);
+				String value = (String) entry.getValue();
+				value = sort(value);
+				entry.setValue(value);
 			}
 			return smap;
 		}

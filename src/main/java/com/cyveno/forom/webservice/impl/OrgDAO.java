@@ -1330,11 +1330,11 @@ public class OrgDAO {
 			insertInfo.putFiled("OPER_DATE", FieldInfo.DATETIME, DBTools.getDateyyyyMMddHHmmss(bean.getOperDate()));
 
 			// 领导组织须与被领导组织或其父组织为兄弟关系
-			OrgModeBean Rleadr = getBean((int) bean.getRoot(), con);
+			OrgModeBean uperOrgBean = getBean((int) bean.getRoot(), con);
 			// A leader is allowed when it has the same parent as this org, or when it is a sibling
 			// of this org's parent.
 			if(leader.getRoot() != bean.getRoot()){
-				if(Rleadr.getRoot() != leader.getRoot()){
+				if(uperOrgBean.getRoot() != leader.getRoot()){
 					throw new AppException("领导组织与被领导组织不是兄弟关系或者领导组织与被领导组织的父组织不是兄弟关系！");
 				}
 			}else{
@@ -1394,14 +1394,14 @@ public class OrgDAO {
 			}
 
 			// 领导为兄弟关系的负责人组织时，不写入领导关系
-			boolean isS = true;
+			boolean isWrite = true;
 			// A sibling manager leads without a stored row. All the checks above still run, but
 			// nothing is inserted.
 			if(leader.getRoot() == bean.getRoot() && leader.getTypeno() == 10){
-				isS = false;
+				isWrite = false;
 			}
 
-			if(isS){
+			if(isWrite){
 				try {
 					DBTools.executeSql(insertSql, insertInfo, con);
 				} catch (Exception ex) {
@@ -1520,7 +1520,7 @@ public class OrgDAO {
 
 		info = new FieldInfo();
 		// 取得当前组织的父组织的日期范围
-		String sql1 = "insert into TAB_ORG_STRUCTURE "
+		String struSql = "insert into TAB_ORG_STRUCTURE "
 					+ "(BEGIN_TIME, ORG_NO, PID, END_TIME)"
 					+ "values "
 					+ "(?,?,?,?)";
@@ -1570,7 +1570,7 @@ public class OrgDAO {
 				: et));
 
 		try {
-			DBTools.executeSql(sql1, info, con);
+			DBTools.executeSql(struSql, info, con);
 		} catch (Exception ex) {
 			throw new AppException("设置组织上下级关系出错！");
 		}
@@ -1643,7 +1643,7 @@ public class OrgDAO {
 		}
 
 		// 员工在同一组织同一容器下已有生效关系时不再添加
-		String wh = "select count(*) from TAB_MEMBER_ORG_RELATION "
+		String cheSql = "select count(*) from TAB_MEMBER_ORG_RELATION "
 					+ "where MEMBER_NO = ? and ORG_NO = ? "
 					+ "and CONTAINER_NO = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
@@ -1654,11 +1654,11 @@ public class OrgDAO {
 
 		// An existing active relation in the same org and container makes this call a silent
 		// no-op.
-		if (DBTools.getCount(wh, info, con) > 0)
+		if (DBTools.getCount(cheSql, info, con) > 0)
 			return;
 
 		// 人员编制检查
-		wh = "select count(*) from TAB_MEMBER_ORG_RELATION "
+		cheSql = "select count(*) from TAB_MEMBER_ORG_RELATION "
 					+ "where ORG_NO = ? "
 					+ "and AUTH_STAFF = ? and (INEFF_DATE >= ? or INEFF_DATE is null)";
 		info = new FieldInfo();
@@ -1668,7 +1668,7 @@ public class OrgDAO {
 		// The headcount check applies only to orgs with limit > 0 and to auth_staff 0. When the
 		// org already holds its limit the member is silently not added.
 		if (orgBean.getLimit() > 0 && bean.getAuthStaff() == 0)
-			if (DBTools.getCount(wh, info, con) >= orgBean.getLimit())
+			if (DBTools.getCount(cheSql, info, con) >= orgBean.getLimit())
 				return;
 
 		// 进行添加员工关系

@@ -7,7 +7,6 @@ import com.cyveno.forom.webservice.mode.OrgModeBean;
 import com.cyveno.pub.base.AppException;
 
 import java.sql.Connection;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,8 +18,6 @@ public class OrgTreeCache{
 	
 	@SuppressWarnings("all")
 	private static void ensureNewData(int domain_no, Connection connection) throws AppException{
-		java.sql.Timestamp date = new Timestamp(System.currentTimeMillis());
-        DBTools.getDateyyyyMMddHHmmss(date);
 		Map<String, OrgModeBean> orgMap = new HashMap<String, OrgModeBean>();
 		HashMap<String, String> domainHashMap = new HashMap<String, String>();
 		// Both entries are removed before the query, so if the load fails neither is cached and
@@ -116,9 +113,9 @@ public class OrgTreeCache{
 		Iterator itr = smap.entrySet().iterator();
 		while(itr.hasNext()) {
 			Map.Entry entry = (Map.Entry)itr.next();
-			String vvalue = (String)entry.getValue();
-			vvalue = sort(vvalue);		
-			entry.setValue(vvalue);
+			String value = (String)entry.getValue();
+			value = sort(value);		
+			entry.setValue(value);
 		}
 		return smap;
 	}
@@ -179,12 +176,10 @@ public class OrgTreeCache{
     		}
 			strs = strs.trim();
 		   	StringTokenizer t =  new StringTokenizer(strs, ","); 
-			int index = 0;
 			while(t.hasMoreTokens()){
 		        String token = t.nextToken().trim(); 
 		        // A token with no cached bean adds null to the list.
 		        array.add(getBean(domain_no,Integer.valueOf(token).intValue(),connection));
-		        index++;
 		    }
 		    return array;	 
 		}

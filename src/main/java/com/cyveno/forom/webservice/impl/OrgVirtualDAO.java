@@ -572,11 +572,11 @@ public class OrgVirtualDAO {
     return DBTools.getMorePreStmt(sql,fi,conn);
   }
   //查看属于本域的虚拟组织
-  public java.util.List<Map> getVirtualOrgByDomainNo(int domainNO,Connection conn) throws
+  public java.util.List<Map> getVirtualOrgByDomainNo(int domainNo,Connection conn) throws
       AppException {
     String sql = "select * from view_org_virtual_info where domain_no = ?";
     FieldInfo fi = new FieldInfo();
-    fi.putFiled("domain_no",FieldInfo.INT,domainNO);
+    fi.putFiled("domain_no",FieldInfo.INT,domainNo);
     return DBTools.getMorePreStmt(sql,fi,conn);
   }
     //通过缓存查看属于本部门创建的虚拟组织
