@@ -124,10 +124,10 @@ public class DataAuthsDAO {
 			while (resultSet.next()) {
 				String auths = resultSet.getString("auths");
 				int tactics = resultSet.getInt("tactics");
-				Map retM2 = StringUtil.getStringMap(auths, ",");
+				Map authMap = StringUtil.getStringMap(auths, ",");
 				// Any row granting the root returns right away with two empty lists. The finally
 				// block still closes the statement.
-				if (retM2.get(rootOrg) != null) {// 如果有根机构则返回所有权限
+				if (authMap.get(rootOrg) != null) {// 如果有根机构则返回所有权限
 					retList.add("all");
 					retList.add(all);
 					retList.add(glist);
@@ -294,8 +294,8 @@ public class DataAuthsDAO {
 			Map temp = new HashMap();
 			while (resultSet.next()) {
 				String paths = resultSet.getString(1);
-				Map retM2 = StringUtil.getStringMap(paths, ",");
-				temp.putAll(retM2);
+				Map pathMap = StringUtil.getStringMap(paths, ",");
+				temp.putAll(pathMap);
 			}
 			if (temp.isEmpty()) {
 				return retValue;
@@ -340,8 +340,8 @@ public class DataAuthsDAO {
 			while (resultSet.next()) {
 				String auths = resultSet.getString("auths");
 				int tactics = resultSet.getInt("tactics");
-				Map retM2 = StringUtil.getStringMap(auths, ",");
-				if (retM2.get(rootOrg) != null) {// 如果有根机构则返回所有
+				Map authMap = StringUtil.getStringMap(auths, ",");
+				if (authMap.get(rootOrg) != null) {// 如果有根机构则返回所有
 					return "all";
 				} else {
 					if (tactics == 1) {// 获取下面的所有机构
@@ -404,8 +404,8 @@ public class DataAuthsDAO {
 			while (resultSet.next()) {
 				String auths = resultSet.getString("auths");
 				int tactics = resultSet.getInt("tactics");
-				Map retM2 = StringUtil.getStringMap(auths, ",");
-				if (retM2.get(rootOrg) != null) {// 如果有根机构则返回所有
+				Map authMap = StringUtil.getStringMap(auths, ",");
+				if (authMap.get(rootOrg) != null) {// 如果有根机构则返回所有
 					return "all";
 				} else {
 					if (tactics == 1) {// 获取下面的所有机构

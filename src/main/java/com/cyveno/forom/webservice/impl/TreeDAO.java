@@ -1,7 +1,6 @@
 package com.cyveno.forom.webservice.impl;
 
 import com.cyveno.forom.webservice.CacheMgr;
-import com.cyveno.forom.webservice.DBTools;
 import com.cyveno.forom.webservice.mode.OrgModeBean;
 import com.cyveno.forom.webservice.mode.TreeFilter;
 import com.cyveno.forom.webservice.mode.TreeHelper;
@@ -88,11 +87,7 @@ public class TreeDAO {
 	public ArrayList getAllTree(int domainNo, int orgNo, int dimNo, boolean ischecked, Timestamp date,
 			Connection connection, boolean isBean) throws FLException {
 		// 以域Id为缓存key。
-		if (date == null) {
-			date = new Timestamp(System.currentTimeMillis());
-		}
-		// The returned value is not used, and the date does not take part in the cache key.
-		DBTools.getDateyyyyMMddHHmmss(date);
+		// The date does not take part in the cache key.
 		// The key has no separator between dimNo and ischecked, for example "OAT_1_0_3truetrue".
 		String key = "OAT_" + domainNo + "_" + orgNo + "_" + dimNo + ischecked + isBean;
 		ArrayList treeList = new ArrayList();
@@ -210,11 +205,9 @@ public class TreeDAO {
 				beans.put("id", bean.getOrgNo());
 				beans.put("text", bean.getOrgName());
 				ArrayList sub = new ArrayList();
-				int sub1 = 0;
 				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-				sub1 = sub.size();
 
-				if (sub1 == 0) { // 算叶子
+				if (sub.size() == 0) { // 算叶子
 					beans.put("leaf", "true");
 					// Only leaves that are not type 30 get a "checked" flag here, whatever the
 					// caller's setting.
@@ -227,15 +220,15 @@ public class TreeDAO {
 				}
 				// A type-30 node is kept only when it has surviving children. With no
 				// sub-organisations, or when all its children were dropped, it disappears.
-				boolean is = true;
+				boolean isShow = true;
 				if (bean.getTypeno() == 30) {
 					if ("true".equals(beans.get("leaf"))) {
-						is = false;
+						isShow = false;
 					}
 				}
 				if (bean.getTypeno() == 30) {
 					if (beans.get("children") == null || ((ArrayList) beans.get("children")).size() <= 0) {
-						is = false;
+						isShow = false;
 					}
 				}
 
@@ -245,7 +238,7 @@ public class TreeDAO {
 				if (treeHelper != null) {
 					treeHelper.accreditation(beans);
 				}
-				if (is) {
+				if (isShow) {
 					if (treeFilter != null) {
 						if (treeFilter.filter(bean)) {
 							subList.add(beans);
@@ -284,10 +277,8 @@ public class TreeDAO {
 					beans.put("bean", bean);
 				}
 				ArrayList sub = new ArrayList();
-				int sub1 = 0;
 				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-				sub1 = sub.size();
-				if (sub1 == 0) { // 算叶子
+				if (sub.size() == 0) { // 算叶子
 					beans.put("leaf", "true");
 				} else {// 算分支
 					beans.put("children", getCtByDim(dimNo, (int) bean.getOrgNo(), domainNo, ischecked, isBean, connection));
@@ -295,21 +286,21 @@ public class TreeDAO {
 				if (ischecked) {
 					beans.put("checked", Boolean.valueOf("false"));
 				}
-				boolean is = true;
+				boolean isShow = true;
 				if (bean.getTypeno() == 30) {
 					if ("true".equals(beans.get("leaf"))) {
-						is = false;
+						isShow = false;
 					}
 				}
 				if (bean.getTypeno() == 30) {
 					if (beans.get("children") == null || ((ArrayList) beans.get("children")).size() <= 0) {
-						is = false;
+						isShow = false;
 					}
 				}
 				if (treeHelper != null) {
 					treeHelper.accreditation(beans);
 				}
-				if (is) {
+				if (isShow) {
 					if (treeFilter != null) {
 						if (treeFilter.filter(bean)) {
 							subList.add(beans);
@@ -349,10 +340,8 @@ public class TreeDAO {
 				beans.put("bean", bean);
 			}
 			ArrayList sub = new ArrayList();
-			int sub1 = 0;
 			sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-			sub1 = sub.size();
-			if (sub1 == 0) { // 算叶子
+			if (sub.size() == 0) { // 算叶子
 				beans.put("leaf", "true");
 			} else {// 算分支
 				beans.put("children", getCt((int) bean.getOrgNo(), domainNo, ischecked, isBean, connection));
@@ -549,16 +538,14 @@ public class TreeDAO {
 				beans.put("bean", bean);
 			}
 			ArrayList sub = new ArrayList();
-			int sub1 = 0;
-			boolean is = true;
+			boolean isShow = true;
 			beans.put("pid", parent.getOrgNo());
 			beans.put("pname", parent.getOrgName());
 			sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-			sub1 = sub.size();
 			// Leaves are dropped unless they are type 30, while branches are always visited.
-			if (sub1 <= 0) { // 算叶子
+			if (sub.size() <= 0) { // 算叶子
 				if (bean.getTypeno() != 30) {
-					is = false;
+					isShow = false;
 				}
 				beans.put("leaf", "true");
 			} else {// 算分支
@@ -578,7 +565,7 @@ public class TreeDAO {
 			if (treeHelper != null) {
 				treeHelper.accreditation(beans);
 			}
-			if (is) {
+			if (isShow) {
 				if (treeFilter != null) {
 					if (treeFilter.filter(bean)) {
 						subList.add(beans);
@@ -619,15 +606,13 @@ public class TreeDAO {
 					beans.put("bean", bean);
 				}
 				ArrayList sub = new ArrayList();
-				boolean is = true;
-				int sub1 = 0;
+				boolean isShow = true;
 				beans.put("pid", parent.getOrgNo());
 				beans.put("pname", parent.getOrgName());
 				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-				sub1 = sub.size();
-				if (sub1 == 0) { // 算叶子
+				if (sub.size() == 0) { // 算叶子
 					if (bean.getTypeno() != 30) {
-						is = false;
+						isShow = false;
 					}
 					beans.put("leaf", "true");
 				} else {// 算分支
@@ -643,7 +628,7 @@ public class TreeDAO {
 				if (treeHelper != null) {
 					treeHelper.accreditation(beans);
 				}
-				if (is) {
+				if (isShow) {
 					if (treeFilter != null) {
 						if (treeFilter.filter(bean)) {
 							subList.add(beans);
@@ -680,20 +665,18 @@ public class TreeDAO {
 				beans.put("bean", bean);
 			}
 			ArrayList sub = new ArrayList();
-			boolean is = true;
-			int sub1 = 0;
+			boolean isShow = true;
 			beans.put("pid", parent.getOrgNo());
 			beans.put("pname", parent.getOrgName());
 			sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-			sub1 = sub.size();
-			if (sub1 == 0) { // 算叶子
+			if (sub.size() == 0) { // 算叶子
 				// Category filtering applies to leaves only, and only when category is non-empty.
 				// The test is a substring match on "," + the leaf's category, so the list must be
 				// written like ",A,B"; ",AB" also matches category "A". Branches are kept even if
 				// all their leaves are filtered out.
 				if (category != null && category.length() > 0) {
 					if (!(category.indexOf("," + bean.getCategory()) != -1)) {
-						is = false;
+						isShow = false;
 					}
 				}
 				beans.put("leaf", "true");
@@ -710,7 +693,7 @@ public class TreeDAO {
 			if (treeHelper != null) {
 				treeHelper.accreditation(beans);
 			}
-			if (is) {
+			if (isShow) {
 				if (treeFilter != null) {
 					if (treeFilter.filter(bean)) {
 						subList.add(beans);
@@ -748,19 +731,17 @@ public class TreeDAO {
 				ArrayList sub = new ArrayList();
 				beans.put("pid", parent.getOrgNo());
 				beans.put("pname", parent.getOrgName());
-				boolean is = true;
+				boolean isShow = true;
 				// "usable" marks nodes of the requested dimension. Type-30 nodes from other
 				// dimensions are carried only as containers.
 				if (bean.getDimNo() == dimNo) {
 					beans.put("usable", "true");
 				}
-				int sub1 = 0;
 				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
-				sub1 = sub.size();
-				if (sub1 == 0) { // 算叶子
+				if (sub.size() == 0) { // 算叶子
 					if (category != null && category.length() > 0) {
 						if (!(category.indexOf("," + bean.getCategory()) != -1)) {
-							is = false;
+							isShow = false;
 						}
 					}
 					beans.put("leaf", "true");
@@ -775,14 +756,14 @@ public class TreeDAO {
 				// had no sub-organisations at all.
 				if (bean.getTypeno() == 30) {
 					if ("true".equals(beans.get("leaf"))) {
-						is = false;
+						isShow = false;
 					}
 				}
 				// A type-30 node from another dimension is dropped when none of its children
 				// survive. One in the requested dimension is kept and is marked as a leaf below.
 				if (bean.getTypeno() == 30 && bean.getDimNo() != dimNo) {
 					if (beans.get("children") == null || ((ArrayList) beans.get("children")).size() <= 0) {
-						is = false;
+						isShow = false;
 					}
 				}
 				// An empty children list is removed and the node is flagged as a leaf. The
@@ -797,7 +778,7 @@ public class TreeDAO {
 				if (treeHelper != null) {
 					treeHelper.accreditation(beans);
 				}
-				if (is) {
+				if (isShow) {
 					if (treeFilter != null) {
 						if (treeFilter.filter(bean)) {
 							subList.add(beans);
