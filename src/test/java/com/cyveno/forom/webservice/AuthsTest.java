@@ -24,7 +24,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Jobs 11 and 12: data permissions, and the history and virtual tree that they rest on.
+ * Data permissions, and the history and virtual tree that they rest on.
  */
 public class AuthsTest extends DbTestCase {
 	int root, dept, q, proj, v, e;

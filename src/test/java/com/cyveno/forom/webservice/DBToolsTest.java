@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 19: the JDBC helpers that callers use, with FieldInfo.
+ * The JDBC helpers that callers use, with FieldInfo.
  */
 public class DBToolsTest extends DbTestCase {
 

@@ -13,7 +13,7 @@ import java.sql.Timestamp;
 import org.junit.Test;
 
 /**
- * Jobs 17 and 18: the path rebuild, and moving members from the legacy database.
+ * The path rebuild, and moving members from the legacy database.
  */
 public class OrgMoveActionTest extends DbTestCase {
 

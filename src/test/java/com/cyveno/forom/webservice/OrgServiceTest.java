@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 1-4 and 7-9: lookups, leaders, hierarchy, members, creating and updating orgs and member
+ * Lookups, leaders, hierarchy, members, creating and updating orgs and member
  * relations, through OrgService.
  */
 public class OrgServiceTest extends DbTestCase {

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 15: the project report over tab_expac_project_mreport.
+ * The project report over tab_expac_project_mreport.
  */
 public class ProjectReportTest extends DbTestCase {
 	ProjectReport report = new ProjectReport();

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 10: OrgService.reload asks the org server at org_service_url to reload a domain. Global
+ * OrgService.reload asks the org server at org_service_url to reload a domain. Global
  * loads the URL once per JVM, so this is the only test that reloads.
  */
 public class ReloadTest extends DbTestCase {

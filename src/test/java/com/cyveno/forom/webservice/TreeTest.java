@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: org trees from OrgTreeCache, plain and filtered.
+ * Org trees from OrgTreeCache, plain and filtered.
  */
 public class TreeTest extends DbTestCase {
 	int root, dept, q, proj, staff, mgr, e;

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 14: virtual orgs under formal parents made through OrgService.addOrg, and their
+ * Virtual orgs under formal parents made through OrgService.addOrg, and their
  * members.
  */
 public class VirtualOrgTest extends DbTestCase {
