@@ -130,7 +130,6 @@ public class OrgBeanBySql extends BaseService {
 		}
 		
 		info = new FieldInfo();
-		info = new FieldInfo();
 		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
 		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		if(dimNo != null && dimNo.length() > 0){
@@ -170,7 +169,6 @@ public class OrgBeanBySql extends BaseService {
 		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
 		meOrg = (HashMap<String, String>)DBTools.getMapPreStmt(sql, info, connection);
 		
-		info = new FieldInfo();
 		info = new FieldInfo();
 		info.putFiled("emp_no",FieldInfo.VARCHAR,empNo);
 		info.putFiled("domain_no",FieldInfo.VARCHAR,domainNo);
