@@ -159,8 +159,7 @@ public class DataAuthsDAO {
 			retList.add("limit");
 			System.out.println(tempAuths);
 
-			Map<String, String> tmpMap = null;
-			tmpMap = new HashMap<String, String>();
+			Map<String, String> tmpMap = new HashMap<String, String>();
 			Iterator it = tempAuths.entrySet().iterator();
 			while (it.hasNext()) { // 处理显示树形
 				Map.Entry entry = (Map.Entry) it.next();

@@ -1000,10 +1000,9 @@ public class OrgDAO {
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	public void setRoi(OrgModeBean bean, OrgStruModeBean oldSbean, Connection con) throws AppException {
 		OrgModeBean uperOrgBean = null;
-		FieldInfo info = new FieldInfo();
 		
 		// 同一父结构下不能存在同名组织
-		info = new FieldInfo();
+		FieldInfo info = new FieldInfo();
 		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
 		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
 		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
@@ -1176,10 +1175,9 @@ public class OrgDAO {
 	public void setRoi2(OrgModeBean bean, OrgModeBean uperOrgBean, Connection con) throws AppException {
 		// This works like setRoi but uses the given parent bean. There is no parent lookup, the
 		// path comes from the bean's paths, and descendants are not rewritten.
-		FieldInfo info = new FieldInfo();
 		
 		// 同一父结构下不能存在同名组织
-		info = new FieldInfo();
+		FieldInfo info = new FieldInfo();
 		info.putFiled("domain_no", FieldInfo.INT, bean.getDomainNo()+ "");
 		info.putFiled("root", FieldInfo.INT, bean.getRoot()+ "");
 		info.putFiled("org_name", FieldInfo.VARCHAR, bean.getOrgName()+ "");
@@ -1353,9 +1351,8 @@ public class OrgDAO {
 			// 领导组织不能有子组织
 			String seql = "select count(*) from tab_org_structure "
 					+ "where  pid = ? and ( begin_time >= ? or  end_time >= ? or  end_time is null)";
-			FieldInfo infos = new FieldInfo();
 			
-			infos = new FieldInfo();
+			FieldInfo infos = new FieldInfo();
 			// The leader must have no child relation that begins after now, is still active now,
 			// or is open.
 			infos.putFiled("pid", FieldInfo.INT, bean.getLeader()+ "");

@@ -204,8 +204,7 @@ public class TreeDAO {
 				Map beans = new HashMap();
 				beans.put("id", bean.getOrgNo());
 				beans.put("text", bean.getOrgName());
-				ArrayList sub = new ArrayList();
-				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
+				ArrayList sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
 
 				if (sub.size() == 0) { // 算叶子
 					beans.put("leaf", "true");
@@ -276,8 +275,7 @@ public class TreeDAO {
 				if (isBean) {
 					beans.put("bean", bean);
 				}
-				ArrayList sub = new ArrayList();
-				sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
+				ArrayList sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
 				if (sub.size() == 0) { // 算叶子
 					beans.put("leaf", "true");
 				} else {// 算分支
@@ -339,8 +337,7 @@ public class TreeDAO {
 			if (isBean) {
 				beans.put("bean", bean);
 			}
-			ArrayList sub = new ArrayList();
-			sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
+			ArrayList sub = OrgTreeCache.getAllSubOrg(domainNo, (int) bean.getOrgNo(), connection);
 			if (sub.size() == 0) { // 算叶子
 				beans.put("leaf", "true");
 			} else {// 算分支
