@@ -32,12 +32,12 @@ public class OrgService
      * Shared instance behind the HashMap-returning lookups: root, sub and parent organisations,
      * and employee/organisation queries.
      */
-    private static OrgBeanBySql obs = new OrgBeanBySql();
+    private static OrgBeanBySql orgBeanBySql = new OrgBeanBySql();
 
     /**
      * Used only by reload.
      */
-    private static OrgBeanByHttp obbh = new OrgBeanByHttp();
+    private static OrgBeanByHttp orgBeanByHttp = new OrgBeanByHttp();
 
     public static OrgModeBean getBean(int orgNo, Connection conn)
             throws AppException
@@ -114,7 +114,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(conn);
-        return obs.getEmpMgrOrg(empNo, tableName, domainNo, dimNo, conn);
+        return orgBeanBySql.getEmpMgrOrg(empNo, tableName, domainNo, dimNo, conn);
     }
 
     /**
@@ -128,7 +128,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(conn);
-        return obs.getRootOrg(domainNo, conn);
+        return orgBeanBySql.getRootOrg(domainNo, conn);
     }
 
     /**
@@ -142,7 +142,7 @@ public class OrgService
         baseCheck(connection);
         // Passes 0 for both dimNo and category. The overloads below differ only in which of these
         // two values is left at 0.
-        return obs.getSubOrg(orgNo, 0, 0, connection);
+        return orgBeanBySql.getSubOrg(orgNo, 0, 0, connection);
     }
 
     /**
@@ -155,7 +155,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getSubOrg(orgNo, dimNo, 0, connection);
+        return orgBeanBySql.getSubOrg(orgNo, dimNo, 0, connection);
     }
 
     /**
@@ -170,7 +170,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getSubOrg(orgNo, dimNo, category, connection);
+        return orgBeanBySql.getSubOrg(orgNo, dimNo, category, connection);
     }
 
     /**
@@ -184,7 +184,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getSubOrg(orgNo, dimNo, category, connection);
+        return orgBeanBySql.getSubOrg(orgNo, dimNo, category, connection);
     }
 
     /**
@@ -203,7 +203,7 @@ public class OrgService
 
         // The DAO receives domainNo before tableName, which is the reverse of this method's
         // parameter order. Keep the swap when editing either signature.
-        return obs.getOrgByEmpNo(empNo, domainNo, tableName, connection);
+        return orgBeanBySql.getOrgByEmpNo(empNo, domainNo, tableName, connection);
     }
 
     /**
@@ -221,7 +221,7 @@ public class OrgService
     {
         baseCheck(connection);
         // Same swap as the overload above: dimNo, then domainNo, then tableName.
-        return obs.getOrgByEmpNo(empNo, dimNo, domainNo, tableName, connection);
+        return orgBeanBySql.getOrgByEmpNo(empNo, dimNo, domainNo, tableName, connection);
     }
 
     /**
@@ -236,7 +236,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getEmpByOrgNo(orgNo, tableName, connection);
+        return orgBeanBySql.getEmpByOrgNo(orgNo, tableName, connection);
     }
 
     /**
@@ -250,7 +250,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getEmpByOrgNo(orgNo, dimNo, tableName, connection);
+        return orgBeanBySql.getEmpByOrgNo(orgNo, dimNo, tableName, connection);
     }
 
     /**
@@ -266,7 +266,7 @@ public class OrgService
         baseCheck(connection);
         // Arguments pass through in this method's own order (tableName before domainNo), unlike
         // getOrgByEmpNo.
-        return obs.getUperOrgByEmpNo(empNo, tableName, domainNo, dimNo,
+        return orgBeanBySql.getUperOrgByEmpNo(empNo, tableName, domainNo, dimNo,
                 connection);
     }
 
@@ -281,7 +281,7 @@ public class OrgService
             throws AppException
     {
         baseCheck(connection);
-        return obs.getPOrg(orgNo, connection);
+        return orgBeanBySql.getPOrg(orgNo, connection);
     }
 
     /**
@@ -521,7 +521,7 @@ public class OrgService
         // Global is reinitialised from the connection before the HTTP-backed bean reloads the
         // domain's organisations. The connection is not null-checked first.
         Global.init(connection);
-        obbh.reloadOrg(domainNo);
+        orgBeanByHttp.reloadOrg(domainNo);
     }
 
     /**
